@@ -13,6 +13,7 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.Mesh
 import com.badlogic.gdx.graphics.VertexAttribute
+import com.badlogic.gdx.graphics.VertexAttributes
 import com.badlogic.gdx.graphics.glutils.ShaderProgram
 import com.badlogic.gdx.math.Matrix4
 import com.badlogic.gdx.math.Vector3
@@ -67,7 +68,7 @@ class Amzy : Disposable {
         val json = JsonReader().parse(header.toString(Charsets.UTF_8))
         val views = json.get("bufferViews")
 
-        val layout = listOf(VertexAttribute.Position(), VertexAttribute.Normal(), VertexAttribute(VertexAttribute.Usage.ColorUnpacked, 3, "a_color"), VertexAttribute(VertexAttribute.Usage.Generic, 1, "a_jacket"))
+        val layout = listOf(VertexAttribute.Position(), VertexAttribute.Normal(), VertexAttribute(VertexAttributes.Usage.ColorUnpacked, 3, "a_color"), VertexAttribute(VertexAttributes.Usage.Generic, 1, "a_jacket"))
         // Ten floats per vertex (position, normal, colour, jacket weight), so the vertex view's
         // byteStride must be 40 bytes.
         val stride = layout.sumOf { it.numComponents }

@@ -25,6 +25,6 @@ class AndroidLauncher : AndroidApplication() {
             numSamples = 2
         }
         //  noBackupFilesDir: billboard data is kept out of cloud backup.
-        initialize(RacerGame(billboardFile = noBackupFilesDir.resolve("billboards")), config)
+        initialize(RacerGame(photoDir = noBackupFilesDir.resolve("billboards")), config)
     }
 }

@@ -7,7 +7,7 @@ package game
 
 import com.badlogic.gdx.graphics.Color
 
-private val SKY = Color.valueOf("203244")
+internal val SKY = Color.valueOf("203244")
 
 private const val COLUMNS = 3
 const val GALLERY_PAGE_SIZE = 6

@@ -153,13 +153,13 @@ class CarRenderer : Disposable {
         shader = program
         program.setUniformMatrix("u_world", at)
         val c = look.surface(part.slot, braking)
-        setLinearColor(shader, "u_base", c.color)
+        shader.setLinearColor("u_base", c.color)
         shader.setUniformf("u_surface", c.metal, c.reflect, c.gloss, c.glow)
         // Only paint and skin carry the stripe.
         if (part.slot == "paint" || part.slot == "skin") {
             val p = look.stripeSpan()
             shader.setUniformf("u_stripe", p.first, p.second)
-            setLinearColor(shader, "u_accent", look.accent)
+            shader.setLinearColor("u_accent", look.accent)
         } else shader.setUniformf("u_stripe", 9f, 0f)
         part.mesh.render(shader, GL20.GL_TRIANGLES)
     }

@@ -52,7 +52,7 @@ class GarageView(private val app: App, private var group: Group? = null, focus: 
         val look = profile.look()
         if (group == null) {
             angle = 132f + sin(time * .36f) * 4f
-            studio(app, look, spec, angle, .8f, .91f, 1.23f, AmzySpot.GARAGE, time)
+            app.studio(look, spec, angle, .8f, .91f, 1.23f, AmzySpot.GARAGE, time)
             app.ui.begin()
             screen.picker(row, car, colour, section)
         } else {
@@ -65,7 +65,7 @@ class GarageView(private val app: App, private var group: Group? = null, focus: 
             // part's angle and sways by up to 6 degrees.
             angle = if (target == null) (angle + dt * 14f) % 360f else
                 MathUtils.lerpAngleDeg(angle, target + sin(time * .7f) * 6f, min(1f, dt * 5f))
-            studio(app, look, spec, angle, .91f, .12f, if (group == Group.WHEELS) 1.41f else 1.44f, AmzySpot.PARTS, time)
+            app.studio(look, spec, angle, .91f, .12f, if (group == Group.WHEELS) 1.41f else 1.44f, AmzySpot.PARTS, time)
             app.ui.begin()
             screen.rows(group!!, rows, part)
             screen.stats()

@@ -50,13 +50,13 @@ class HomeView(
         val u = app.ui
         u.begin()
         if (banner) {
-            u.text(u.huge, "SUPER", 62F, 447F, Ink.white, sx = 1.45F, sy = 1.49F)
-            u.text(u.huge, "RACER", 38F, 321F, Ink.yellow, sx = 1.43F, sy = 1.49F)
+            u.text(u.huge, "SUPER", 62F, 447F, Ink.white, scaleX = 1.45F, scaleY = 1.49F)
+            u.text(u.huge, "RACER", 38F, 321F, Ink.yellow, scaleX = 1.43F, scaleY = 1.49F)
             u.end()
             return this
         }
-        u.text(u.huge, "SUPER", 72F, 611F, Ink.white, sx = 1.43F, sy = 1.08F)
-        u.text(u.huge, "RACER", 56F, 520F, Ink.yellow, sx = 1.26F, sy = 1.08F)
+        u.text(u.huge, "SUPER", 72F, 611F, Ink.white, scaleX = 1.43F, scaleY = 1.08F)
+        u.text(u.huge, "RACER", 56F, 520F, Ink.yellow, scaleX = 1.26F, scaleY = 1.08F)
         // This is the right edge of the scaled word: its x plus its width times the same 1.26
         // scale. The three stripes start 6 past it, 15 apart.
         val racerWidth = 56F + u.width(u.huge, "RACER") * 1.26F

@@ -8,7 +8,7 @@ import com.badlogic.gdx.graphics.Color
 
 /** Shows one car model in the studio. The STRIPE and ANGLE environment
  *  variables pick the stripe and the viewing angle. */
-private class ModelView(private val app: App, file: String) : View {
+class ModelView(private val app: App, file: String) : View {
   private val spec = CARS.first().copy(file, file, file)
 
   /**
@@ -17,8 +17,8 @@ private class ModelView(private val app: App, file: String) : View {
   override fun frame(dt: Float): View {
     app.studio(CarLook(
       Color.valueOf("0c2a6b"), Color.valueOf("dcdcd8"),
-      trim = Color.valueOf("c29a3a"), stripes = System.getenv("STRIPE") ?: "none",
-      eyes = Color.valueOf("39c6ff"),
+      rim = Color.valueOf("c29a3a"), stripe = System.getenv("STRIPE") ?: "none",
+      lamps = Color.valueOf("39c6ff"),
     ), spec, System.getenv("ANGLE")?.toFloat() ?: 215f, 0f)
     return this
   }

@@ -76,7 +76,7 @@ class Pads : InputAdapter() {
   fun controls(player: Int, players: Int): Controls {
     val pads = Controllers.getControllers()
     // sources always holds the remote, so maxBy never gets an empty list. For example, remote
-    // steer 0 and a pad at -0.7 give -0.7, and usesDpad also comes from that pad.
+    // steer 0 and a pad at -0.7 give -0.7, and digital also comes from that pad.
     if (players == 1) {
       val sources = listOf(remote()) + pads.map { gamepad(it) }
       return sources.maxBy { abs(it.steer) }.copy(
@@ -117,17 +117,17 @@ class Pads : InputAdapter() {
       steer = if (digital != 0f) digital else stick,
       brake = pad.getButton(m.buttonB) || pad.getButton(m.buttonX) || pad.getButton(m.buttonL1) || pad.getButton(m.buttonL2),
       boost = pad.getButton(m.buttonA) || pad.getButton(m.buttonR1) || pad.getButton(m.buttonR2),
-      usesDpad = digital != 0f,
+      digital = digital != 0f,
     )
   }
 
   /**
-   * Left and right together cancel to 0. Keys are only ever on or off, which is why usesDpad is
+   * Left and right together cancel to 0. Keys are only ever on or off, which is why digital is
    * true.
    */
   private fun steering(left: Boolean, right: Boolean, brake: Boolean, boost: Boolean) = Controls(
     steer = (if (right) 1f else 0f) - (if (left) 1f else 0f),
-    brake = brake, boost = boost, usesDpad = true,
+    brake = brake, boost = boost, digital = true,
   )
 
   /** Whether any of [keys] was pressed this frame or is held down. */

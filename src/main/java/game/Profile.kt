@@ -61,10 +61,10 @@ class Profile(name: String =
         // maps smoke to 0.45, dark to 0.75, anything else to 0.97.
         return CarLook(
             paint = c(Part.PAINT),
-            deck = c(Part.ACCENT),
+            accent = c(Part.ACCENT),
             finish = Finish.valueOf(chosen(Part.FINISH, id).id.uppercase()),
-            rims = c(Part.RIM),
-            calipers = c(Part.CALIPER),
+            rim = c(Part.RIM),
+            caliper = c(Part.CALIPER),
             tint = when (chosen(Part.TINT, id).id) {
                 "smoke" -> 0.45f
                 "dark" -> 0.75f
@@ -76,7 +76,7 @@ class Profile(name: String =
             mods = Mods(chosen(Part.WHEEL, id).id, chosen(Part.SIZE, id).id, chosen(Part.TYRE, id).id,
                 chosen(Part.RIDE, id).id, chosen(Part.FENDERS, id).id != "none"),
             kits = Part.entries.flatMap { chosen(it, id).kits },
-            fenders = chosen(Part.FENDERS, id).id == "paint",
+            paintedArches = chosen(Part.FENDERS, id).id == "paint",
         )
     }
 

@@ -82,7 +82,7 @@ class RacerGame private constructor(
             "model" -> ModelView(app, System.getenv("FILE"))
             "world" -> WorldView(app)
             "billboards" -> BillboardView(app)
-            "banner" -> HomeView(app, autoSelectBanner = true)
+            "banner" -> HomeView(app, banner = true)
             else -> HomeView(app)
         }
     }

@@ -102,9 +102,9 @@ class ResultView(
             carSpec(app.profile.car),
             135f,
             0.94f,
-            elevation = 1.34f,
+            lift = 1.34f,
             spot = if (outcome == Outcome.CRASHED) AmzySpot.CRASH else AmzySpot.RESULT,
-            amzyTime = time,
+            time = time,
         )
 
         app.ui.begin()
@@ -133,7 +133,7 @@ class ResultView(
         app.ui.icon("map-pin", 76f, 496f, 40f, Ink.yellow)
         // The scale is capped at 1.52 and shrinks to keep the name within 365 units; for example,
         // a name 500 wide gets 0.73.
-        app.ui.text(app.ui.body, place, 110f, 498f, Ink.yellow, maxScale = minOf(1.52f, 365f / app.ui.width(app.ui.body, place)))
+        app.ui.text(app.ui.body, place, 110f, 498f, Ink.yellow, scaleX = minOf(1.52f, 365f / app.ui.width(app.ui.body, place)))
         app.ui.text(app.ui.body, "NH 66   /   $distanceLabel", 110f, 453f)
 
         // Same fitting rule as the place name: capped at 1.28 and limited to 410 units of width.
@@ -142,7 +142,7 @@ class ResultView(
             streakLabel,
             56f,
             373f,
-            maxScale = minOf(1.28f, 410f / app.ui.width(app.ui.body, streakLabel)),
+            scaleX = minOf(1.28f, 410f / app.ui.width(app.ui.body, streakLabel)),
         )
 
         app.ui.icon("trophy", 71f, 325f, 29f, Ink.yellow)

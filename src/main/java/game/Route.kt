@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram
 import com.badlogic.gdx.utils.JsonReader
 import kotlin.math.abs
 
-internal class Route {
+class Route {
     private val json = JsonReader().parse(Gdx.files.internal("world/route.json"))
     private val step = json.getFloat("step")
     private val curve = json.get("curve").asFloatArray()

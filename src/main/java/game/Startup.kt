@@ -71,7 +71,7 @@ class Startup(private val gallery: () -> BoardGallery) : Disposable {
 			val left = 56f + index * 10f
 			u.band(left, 67f, 6f, 23f, if (index == 2) Ink.hot else Ink.yellow)
 		}
-		u.text(u.action, "LOADING", 98f, 79f, scale = 0.82f)
+		u.text(u.action, "LOADING", 98f, 79f, scaleX = 0.82f)
 		u.text(u.small, "NH 66    /    THONDAYAD TO THALAPPARA", 1224f, 79f, Ink.soft, Align.right)
 		u.band(56f, 42f, 1168f, 7f, Ink.line)
 		// Grows a quarter per stage: 292 at stage 1, the full 1168 at stage 4.
