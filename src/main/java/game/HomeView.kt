@@ -8,6 +8,7 @@
 package game
 
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.Input
 import kotlin.math.sin
 
 class HomeView(
@@ -85,6 +86,7 @@ class HomeView(
             u.icon("maximize-2", 360F, 45F, 20F, Ink.yellow)
             u.text(u.tag, "F    Fullscreen", 382F, 45F)
             u.target(334F, 19F, 186F, 52F) { u.pointer?.fullscreen?.run() }
+            if (Gdx.input.isKeyJustPressed(Input.Keys.F)) u.pointer?.fullscreen?.run()
         } else {
             u.footer("${u.arrows}    Navigate          ${u.selectKey}    Select          BACK    Exit", "NH 66    /    THONDAYAD TO THALAPPARA")
         }
