@@ -28,8 +28,9 @@ object Desktop {
     init { startWindow() }
 
     fun <T> gl(block: () -> T): T {
+        if (Thread.currentThread().name == "gl") return block()
         val result = CompletableFuture<T>()
         tasks.add { try { result.complete(block()) } catch (e: Throwable) { result.completeExceptionally(e) } }
-        return try { result.get(120, TimeUnit.SECONDS) } catch (e: ExecutionException) { throw e.cause!! }
+        return try { result.get(10, TimeUnit.MINUTES) } catch (e: ExecutionException) { throw e.cause!! }
     }
 }
