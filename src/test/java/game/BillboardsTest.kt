@@ -14,13 +14,8 @@ class BillboardsTest {
     init { Desktop }
 
     @Test fun theScreenShowsAPhonesPhotoThenRemovesItHidesTheLogoAndRestoresIt() = Desktop.gl {
-        val folder = Files.createTempDirectory("boards").toFile()
-        val photos = BoardPhotos(folder)
-        val startup = Startup { photos }
-        var ready: App? = null
-        while (ready == null) ready = startup.advance()
-        startup.dispose()
-        val app = ready
+        val photos = Play.photos
+        val app = Play.app()
         val boards = app.scene.billboards
         var view: View = BillboardView(app, share = false)
         fun frame(key: Key? = null) {
@@ -36,7 +31,7 @@ class BillboardsTest {
         assertEquals(listOf(id), boards.ids)
         press(Key.OK, Key.RIGHT, Key.OK)
         assertEquals(listOf(-1L), boards.ids)
-        assertFalse(folder.resolve("$id.rgba").exists())
+        assertFalse(Play.folder.resolve("$id.rgba").exists())
         // LEFT on the confirmation keeps the logo.
         press(Key.OK, Key.RIGHT, Key.LEFT, Key.OK)
         assertEquals(listOf(-1L), boards.ids)

@@ -5,9 +5,13 @@ import java.nio.file.Files
 
 /** The game as RacerGame joins it: Startup's App with a profile of its own, real views, keys through Pads. */
 object Play {
+    /** The folder of the gallery the scene's boards show. */
+    val folder: java.io.File = Files.createTempDirectory("photos").toFile()
+    val photos = BoardPhotos(folder)
+
     private val loaded: App by lazy {
         Desktop.gl {
-            val startup = Startup { BoardPhotos(Files.createTempDirectory("photos").toFile()) }
+            val startup = Startup { photos }
             var app: App? = null
             while (app == null) app = startup.advance()
             startup.dispose()
