@@ -13,8 +13,8 @@ class ControllerView(private val app: App) : View {
     override fun frame(dt: Float): View {
         time += dt
         focus = app.moveFocus(focus, 2)
-        app.studio(app.profile.look(), carSpec(app.profile.car), angle = 135f, zoom = 0.73f,
-            lift = 1.14f, spot = AmzySpot.CONTROLLER, time = time)
+        app.studio(app.profile.look(), carSpec(app.profile.car), angle = 135f, shift = 0.73f,
+            zoom = 1.14f, spot = AmzySpot.CONTROLLER, time = time)
 
         val u = app.ui
         u.begin()
