@@ -1,5 +1,9 @@
 package game
 
+import com.badlogic.gdx.Input.Keys
+import game.Play.BACK
+import game.Play.OK
+import game.Play.press
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,29 +22,24 @@ class BillboardsTest {
         val app = Play.app()
         val boards = app.scene.billboards
         var view: View = BillboardView(app, share = false)
-        fun frame(key: Key? = null) {
-            key?.let(app.pads::tap)
-            app.pads.poll(true)
-            view = view.frame(1f / 60f)
-        }
-        fun press(vararg keys: Key) = keys.forEach(::frame)
+        fun press(vararg keys: Int) { view = app.press(view, *keys, idle = if (keys.isEmpty()) 1 else 0) }
         assertEquals(listOf(-1L), boards.ids)
         // A photo saved as the phone's session does shows up on the next frame.
         val id = photos.save(BoardPhoto(photoBytes(8, 4, 9)))!!
-        frame()
+        press()
         assertEquals(listOf(id), boards.ids)
-        press(Key.OK, Key.RIGHT, Key.OK)
+        press(OK, Keys.RIGHT, OK)
         assertEquals(listOf(-1L), boards.ids)
         assertFalse(Play.folder.resolve("$id.rgba").exists())
         // LEFT on the confirmation keeps the logo.
-        press(Key.OK, Key.RIGHT, Key.LEFT, Key.OK)
+        press(OK, Keys.RIGHT, Keys.LEFT, OK)
         assertEquals(listOf(-1L), boards.ids)
-        press(Key.OK, Key.RIGHT, Key.OK)
+        press(OK, Keys.RIGHT, OK)
         assertEquals(emptyList<Long>(), boards.ids)
         assertTrue(photos.canRestore())
-        press(Key.OK)
+        press(OK)
         assertEquals(listOf(-1L), boards.ids)
-        press(Key.BACK)
+        press(BACK)
         assertTrue(view is HomeView)
     }
 
