@@ -1,10 +1,13 @@
 package game
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.WindowManager
 import com.badlogic.gdx.Gdx
 import game.trafficracer.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +36,13 @@ class AndroidLauncherTest {
         assertEquals("game.trafficracer", activity.packageName)
         assertEquals("Super Racer", activity.applicationInfo.loadLabel(activity.packageManager))
         assertEquals(R.style.GameTheme, activity.packageManager.getActivityInfo(activity.componentName, 0).themeResource)
+        val permissions = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue(Manifest.permission.INTERNET in permissions.requestedPermissions!!)
+
+        // The game's pads on Android: no controller is connected, so a second driver can't steer
+        val pads = Pads()
+        pads.poll()
+        assertFalse(pads.canSplit)
         launch.pause().stop().destroy()
         assertTrue(activity.isDestroyed)
     }
