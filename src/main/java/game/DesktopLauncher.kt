@@ -13,5 +13,7 @@ fun main() {
     Lwjgl3Application(game, Lwjgl3ApplicationConfiguration().apply {
         setTitle("Super Racer")
         setWindowedMode(1280, 720)
+        // No alpha bits: the back buffer, and so a screenshot, is opaque
+        setBackBufferConfig(8, 8, 8, 0, 16, 0, 0)
     })
 }

@@ -1,7 +1,7 @@
 /*
  * The garage's catalogue of fittings: each part sits in one section, with its options, the first
  * being the standard a profile with nothing stored reads. Option ids read elsewhere:
- * FINISH: Finish names lowercased. TINT: clear, smoke, dark. STRIPE: none, single, twin.
+ * FINISH: Finish names lowercased. TINT: limo, smoke, dark. STRIPE: none, single, twin.
  * WHEEL: stock or a rim in cars/rims.car (mesh, split, turbine). SIZE: standard, plus1, plus2,
  * plus3 (inches added to the rim). TYRE: the keys of TYRES. RIDE: stock, lowered, raised, lifted.
  * FENDERS: none, paint, trim. EXHAUST: stock, quad, centre, sidepipes; KIT: none, rack,
@@ -23,7 +23,7 @@ enum class Part(
         "Black" to "101216", "Silver" to "b8bcc2", "White" to "e8e8e8", "Red" to "c01818", "Gold" to "c9a23a")),
     STRIPE(Group.PAINT, "Stripes", "columns-2", listOf(none, Option("single", "Single"), Option("twin", "Twin")), 160f),
     TINT(Group.PAINT, "Window tint", "sun-dim",
-        listOf(Option("clear", "Clear"), Option("smoke", "Smoke"), Option("dark", "Dark"))),
+        listOf(Option("limo", "Limo"), Option("smoke", "Light smoke"), Option("dark", "Dark smoke"))),
     WHEEL(Group.WHEELS, "Wheels", "disc-3",
         listOf(stock, Option("mesh", "Mesh"), Option("split", "Split"), Option("turbine", "Turbine")), 90f),
     SIZE(Group.WHEELS, "Rim size", "ruler", listOf(Option("standard", "Standard"),

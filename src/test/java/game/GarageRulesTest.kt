@@ -25,6 +25,12 @@ class GarageRulesTest {
         assertEquals("slick", profile.chosen(Part.TYRE).id)
     }
 
+    @Test fun tintLabelsGoFromClearestToDarkestGlass() {
+        val profile = Profile("test-tint-${System.nanoTime()}")
+        val drawn = Part.TINT.options.map { profile.use(Part.TINT, it); it.label to profile.look().tint }
+        assertEquals(listOf("Light smoke", "Dark smoke", "Limo"), drawn.sortedBy { it.second }.map { it.first })
+    }
+
     @Test fun optionsForHidesKitsTheModelLacks() {
         assertEquals(listOf("stock"), Part.EXHAUST.optionsFor(model()).map { it.id })
         assertEquals(listOf("stock", "quad"), Part.EXHAUST.optionsFor(model(setOf("quad"))).map { it.id })
