@@ -9,6 +9,7 @@ package game
 
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input
+import java.util.Locale
 import kotlin.math.sin
 
 class HomeView(
@@ -63,7 +64,7 @@ class HomeView(
         val racerWidth = 56F + u.width(u.huge, "RACER") * 1.26F
         repeat(3) { index -> u.band(racerWidth + 6F + index * 15F, 476F, 9F, 87F, if (index == 2) Ink.hot else Ink.yellow, 16F) }
 
-        u.badge("trophy", "%.2f km".format(car.best / 1000F), 1144F, 654F)
+        u.badge("trophy", "%.2f km".format(Locale.ROOT, car.best / 1000F), 1144F, 654F)
         u.band(1154F, 626F, 60F, 56F, if (missionsFocused) Ink.yellow else Ink.shade)
         u.icon("target", 1190F, 654F, 36F, if (missionsFocused) Ink.black else Ink.white)
         // A click injects an OK tap, so the OK check at the end of frame opens MissionsView.

@@ -9,6 +9,7 @@
 package game
 
 import com.badlogic.gdx.graphics.Color
+import java.util.Locale
 import kotlin.math.ceil
 
 class Hud(private val app: App) {
@@ -63,7 +64,7 @@ class Hud(private val app: App) {
 
             // Split shows metres left of 3000, clamped at 0 (distance 3120 gives "0 m left");
             // otherwise km with two decimals (1534 gives "1.53 km").
-            val distance = if (split) "P$place     ${(3000f - race.distance).coerceAtLeast(0f).toInt()} m left" else "%.2f km".format(race.distance / 1000f)
+            val distance = if (split) "P$place     ${(3000f - race.distance).coerceAtLeast(0f).toInt()} m left" else "%.2f km".format(Locale.ROOT, race.distance / 1000f)
             ui.band(31f, top - 79f, 80f + ui.width(ui.body, distance), 48f, Ink.shade)
             ui.icon(if (split) "flag" else "route", 66f, top - 55f, 25f, Ink.yellow)
             ui.text(ui.body, distance, 94f, top - 55f)
@@ -80,7 +81,7 @@ class Hud(private val app: App) {
                     // Duel expects exactly two drivers, and 1 - index picks the other one, e.g.
                     // 1200 vs 1150 shows "+50 m".
                     val gap = race.distance - drivers[1 - index].race.distance
-                    ui.badge("trophy", "%+d m".format(gap.toInt()), 1240f, top - 55f)
+                    ui.badge("trophy", "%+d m".format(Locale.ROOT, gap.toInt()), 1240f, top - 55f)
                 }
                 is Mode.Job -> {
                     val mission = MISSIONS[mode.index]

@@ -7,6 +7,7 @@
 package game
 
 import com.badlogic.gdx.utils.Align
+import java.util.Locale
 
 class MissionsView(private val app: App, private val homeItem: HomeItem = HomeItem.ENDLESS) : View {
     /**
@@ -34,7 +35,7 @@ class MissionsView(private val app: App, private val homeItem: HomeItem = HomeIt
             val mission = MISSIONS[index]
             val ink = if (focus == index) Ink.black else Ink.white
             if (focus == index) ui.band(42f, y - 27f, 562f, 54f, Ink.yellow)
-            ui.text(ui.tag, "%02d".format(index + 1), 62f, y, ink)
+            ui.text(ui.tag, "%02d".format(Locale.ROOT, index + 1), 62f, y, ink)
             ui.icon(mission.icon, 116f, y, 25f, ink)
             ui.text(ui.small, mission.label, 147f, y, ink)
             if (app.profile.missionDone(index)) {

@@ -9,6 +9,7 @@
 package game
 
 import com.badlogic.gdx.utils.Align
+import java.util.Locale
 
 /**
  * Screen shown after a race: the crash details or a summary of the run, with buttons
@@ -41,14 +42,14 @@ class ResultView(
     )
     private var focus = 0
     private var time = 0f
-    private val distanceLabel = "%.2f km".format(race.distance / 1000f)
+    private val distanceLabel = "%.2f km".format(Locale.ROOT, race.distance / 1000f)
     /**
      * A record is judged on `travelled`, not `distance`, and duels never count.
      */
     private val record = mode != Mode.Duel && race.travelled > app.profile.best
-    private val streakLabel = "%.2f km without crashing".format(race.travelled / 1000f)
+    private val streakLabel = "%.2f km without crashing".format(Locale.ROOT, race.travelled / 1000f)
     private val bestLabel =
-        if (record) "NEW PERSONAL BEST" else "Personal best  %.2f km".format(app.profile.best / 1000f)
+        if (record) "NEW PERSONAL BEST" else "Personal best  %.2f km".format(Locale.ROOT, app.profile.best / 1000f)
 
     init {
         // For example, with a best of 12000 and 12500 travelled, the best becomes 12500 and the
@@ -102,7 +103,7 @@ class ResultView(
             carSpec(app.profile.car),
             135f,
             0.94f,
-            lift = 1.34f,
+            zoom = 1.34f,
             spot = if (outcome == Outcome.CRASHED) AmzySpot.CRASH else AmzySpot.RESULT,
             time = time,
         )
@@ -161,7 +162,7 @@ class ResultView(
         app.ui.text(app.ui.title, outcome.title.uppercase(), 121f, 616f)
 
         val rows = listOf(
-            Triple("route", if (record) "New best" else "This run", "%.2f".format(race.travelled / 1000f) + " km"),
+            Triple("route", if (record) "New best" else "This run", "%.2f".format(Locale.ROOT, race.travelled / 1000f) + " km"),
             Triple("car", "Overtakes", race.overtakes.toString()),
             Triple("layers", "Best combo", "x${race.bestCombo}"),
             Triple("zap", "Near misses", race.nearMisses.toString()),

@@ -50,24 +50,26 @@ class Route {
                 structures.none { abs(it - index) < 23f }
     }
 
-    // The first two curb spans ending no more than 30 m behind the car, relative to it.
+    // The first two curb spans ending no more than 30 m behind the car, relative to it; after the
+    // last span, the next lap's first span comes second.
     fun bindCurbs(shader: ShaderProgram, distance: Float) {
         val index = distance.mod(length)
         val at = curbs.indexOfFirst { it[1] >= index - 30f }
         val one = curbs.getOrNull(at)
-        val two = if (at >= 0) curbs.getOrNull(at + 1) else null
+        val two = if (at >= 0) curbs.getOrNull(at + 1) ?: FloatArray(2) { curbs.first()[it] + length } else null
         // At index 500, a span [480, 520] gives (-20, 20), and any absent span becomes -100 -
         // index.
         shader.setUniformf("u_curbs", (one?.get(0) ?: -100f) - index, (one?.get(1) ?: -100f) - index,
             (two?.get(0) ?: -100f) - index, (two?.get(1) ?: -100f) - index)
     }
 
-    // The toll plaza when inside it, otherwise the nearest named place.
+    // The toll plaza when inside it, otherwise the nearest named place, measured either way round
+    // the route.
     fun place(distance: Float): String {
         val index = distance.mod(length)
         // The plaza runs from 160 m before southToll to 50 m past northToll.
         if (index <= northToll + 50f && southToll - 160f <= index) return "Mathara Toll Plaza"
-        return places.minBy { abs(index - it.first) }.second
+        return places.minBy { abs(index - it.first).let { d -> minOf(d, length - d) } }.second
     }
 
     private fun profile(limit: Float, sample: (Int) -> Float): FloatArray {

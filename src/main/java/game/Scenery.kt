@@ -37,12 +37,15 @@ class Scenery(photos: BoardGallery) : Disposable {
     private val quads = quadMesh(1500) // tree quads, rebuilt every frame
     private val quadData = FloatArray(1500 * 24)
     /**
-     * Accumulated frame time that drives only the water scroll.
+     * Accumulated frame time that drives only the water scroll, added once per frame even when a
+     * duel draws the scenery twice.
      */
     private var time = 0f
+    private var frame = -1L
 
     fun draw(ground: ShaderProgram, distance: Float, fog: Float) {
-        time += Gdx.graphics.deltaTime
+        if (frame != Gdx.graphics.frameId) time += Gdx.graphics.deltaTime
+        frame = Gdx.graphics.frameId
         // Example: distance 1000 gives floor(980/240) = 4 and floor(1740/240) = 7, so segments
         // 4..7 are drawn.
         val firstIndex = floor((distance - 20f) / 240f).toInt()

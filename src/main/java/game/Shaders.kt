@@ -110,7 +110,7 @@ void main() {
     surface = mix(vec4(0.0, 0.05, 0.6, 0.0), u_surface, skin.a);
 #endif
     vec3 n = normalize(v_normal);
-    float dist = length(v_view);
+    highp float dist = length(v_view);
     vec3 v = v_view / dist;
     if (dot(n, v) < 0.0) n = -n;
     float nv = dot(n, v);

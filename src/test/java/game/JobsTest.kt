@@ -2,6 +2,7 @@ package game
 
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input.Keys
+import com.badlogic.gdx.utils.ScreenUtils
 import game.Play.BACK
 import game.Play.OK
 import game.Play.press
@@ -12,6 +13,8 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
+import kotlin.math.abs
 
 /** Each menu and race job from the views RacerGame opens, driven by keys as a player drives them. */
 class JobsTest {
@@ -115,6 +118,9 @@ class JobsTest {
         val run = drivers[0].race
         val crash = ResultView(app, Mode.Endless, drivers, Outcome.CRASHED)
         assertEquals(run.travelled, app.profile.best, 0f)
+        app.press(crash, idle = 1) // the car stands on the floor: the sky above it is one tone
+        val sky = ScreenUtils.getFrameBufferPixels(640, 712, 600, 1, false)
+        assertTrue(sky.indices.all { abs((sky[it].toInt() and 255) - (sky[it % 4].toInt() and 255)) < 6 })
         val on = app.press(crash, OK) as RaceView
         assertEquals(run.distance, race(on).distance, 0f) // Continue Driving carries on
         assertTrue(app.press(crash, Keys.DOWN, OK) is GarageView)
@@ -124,6 +130,11 @@ class JobsTest {
         ResultView(app, Mode.Duel, RaceView(app, Mode.Duel).drivers.onEach { d -> repeat(600) { d.race.update(1 / 60f, Controls()) } },
             Outcome("Player 1 wins", true))
         assertEquals(run.travelled, app.profile.best, 0f) // duels never set it
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar")) // a device set to Arabic: the fonts hold ASCII digits alone
+        val labels = try { ResultView(app, Mode.Endless, drivers, Outcome.CRASHED) } finally { Locale.setDefault(locale) }
+        assertEquals("%.2f km".format(Locale.ROOT, run.distance / 1000f), ResultView::class.java
+            .getDeclaredField("distanceLabel").apply { isAccessible = true }.get(labels))
         val last = ResultView(app, Mode.Job(MISSIONS.lastIndex), drivers, Outcome("Mission complete", true))
         assertTrue(app.press(last, OK) is MissionsView)
         assertTrue(app.press(ResultView(app, Mode.Endless, drivers, Outcome("Done", true)), OK) is RaceView)

@@ -1,6 +1,7 @@
 package game
 
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.utils.BufferUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,10 +23,22 @@ class WorldLoadTest {
         // Distances wrap around the route, backwards too.
         assertEquals(route.place(5400f), route.place(5400f + 24 * PIECE))
         assertEquals("Thalappara", route.place(-300f))
+        assertEquals("Thondayad", route.place(5700f)) // 210 m ahead across the seam, Thalappara 300 m back
         assertEquals(route.left(25), route.left(1))
         assertFalse(route.allowsBillboard(2500f)) // on a river span
         assertFalse(route.allowsBillboard(route.crossings[0] + 10f)) // beside a structure
         assertTrue(route.allowsBillboard(700f))
+    }
+
+    @Test fun curbSpansRunOnIntoTheNextLap() = Desktop.gl {
+        val shader = groundShader()
+        shader.bind()
+        Route().bindCurbs(shader, 5400f)
+        val curbs = BufferUtils.newFloatBuffer(4)
+        Gdx.gl.glGetUniformfv(shader.handle, shader.fetchUniformLocation("u_curbs", true), curbs)
+        // [5300, 5740] behind and ahead, then the next lap's [20, 460] at 5780 to 6220.
+        assertEquals(listOf(-100f, 340f, 380f, 820f), List(4) { curbs[it] })
+        shader.dispose()
     }
 
     @Test fun corridorRecordsEndExactlyAndCutTrees() = Desktop.gl {
