@@ -118,10 +118,12 @@ class BoardPhotos(private val directory: File) : BoardGallery() {
         if (replace != null && uploads.binarySearch(replace) < 0) return null
         directory.mkdirs()
         // Writing to a temp file and renaming leaves no partial file under the final name; the
-        // finally delete only matters when the rename did not happen.
+        // finally delete only matters when the rename did not happen. Some systems (Windows) refuse
+        // to rename onto an existing file, so a replaced photo's file goes first.
         val temp = File.createTempFile("board", ".tmp", directory)
         try {
             temp.writeBytes(photo.bytes)
+            if (replace != null) directory.resolve("$id.rgba").delete()
             if (!temp.renameTo(directory.resolve("$id.rgba"))) throw IOException("Cannot save photo")
         } finally {
             temp.delete()
