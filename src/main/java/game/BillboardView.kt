@@ -390,3 +390,11 @@ internal class BillboardView(private val app: App, share: Boolean = true) : View
         }
     }
 }
+
+/*
+ * Holds gallery layout constants.
+ */
+internal val SKY = Color.valueOf("203244")
+
+private const val COLUMNS = 3
+const val GALLERY_PAGE_SIZE = 6

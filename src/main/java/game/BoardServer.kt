@@ -10,7 +10,9 @@ package game
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.IOException
+import java.net.Inet4Address
 import java.net.InetAddress
+import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
@@ -178,3 +180,13 @@ class BoardServer(
         output.flush()
     }
 }
+
+/*
+ * Chooses a site-local IPv4 address on a wired or wireless interface for the billboard server to
+ * bind.
+ */
+fun wifiAddress(): InetAddress? = NetworkInterface.getNetworkInterfaces().toList()
+    .filter { it.name.startsWith("wlan") || it.name.startsWith("en") || it.name.startsWith("eth") || it.name.startsWith("wl") }
+    .sortedBy { it.name !in listOf("wlan0", "en0") }
+    .flatMap { it.inetAddresses.toList() }
+    .firstOrNull { it is Inet4Address && it.isSiteLocalAddress }

@@ -148,3 +148,18 @@ class Pads : InputAdapter() {
     }
   }
 }
+
+/*
+ * Maps keyboard keycodes to menu keys. Enter, Space and the d-pad centre all give OK.
+ */
+internal val KEYS = mapOf(
+  Input.Keys.DPAD_UP to Key.UP,
+  Input.Keys.DPAD_DOWN to Key.DOWN,
+  Input.Keys.DPAD_LEFT to Key.LEFT,
+  Input.Keys.DPAD_RIGHT to Key.RIGHT,
+  Input.Keys.DPAD_CENTER to Key.OK,
+  Input.Keys.ENTER to Key.OK,
+  Input.Keys.SPACE to Key.OK,
+  Input.Keys.BACK to Key.BACK,
+  Input.Keys.ESCAPE to Key.BACK,
+)

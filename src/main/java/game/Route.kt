@@ -98,3 +98,8 @@ class Route {
 
     fun shape(eyeDistance: Float, bend: RoadBend) = bend.update(eyeDistance, horizontal, vertical)
 }
+
+/**
+ * This is the length of one route piece, so a route spans size × PIECE.
+ */
+const val PIECE = 240f
