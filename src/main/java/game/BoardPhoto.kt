@@ -20,7 +20,7 @@ class BoardPhoto(val bytes: ByteArray) {
         height = header.int
         require(width in 1..PHOTO_EDGE && height in 1..PHOTO_EDGE)
         // A 512x256 photo must be exactly 8 + 512 * 256 * 4 = 524296 bytes.
-        require(bytes.size == PHOTO_HEADER + (width * height shl 2))
+        require(bytes.size == PHOTO_HEADER + width * height * 4)
     }
 
     fun pixmap() = Pixmap(width, height, Pixmap.Format.RGBA8888).also {

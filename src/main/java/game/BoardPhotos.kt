@@ -25,7 +25,7 @@ const val PHOTO_HEADER = 8
 /**
  * 8 + 512 * 512 * 4 = 1048584 bytes, the largest allowed photo.
  */
-const val MAX_PHOTO_BYTES = PHOTO_HEADER + (PHOTO_EDGE * PHOTO_EDGE shl 2)
+const val MAX_PHOTO_BYTES = PHOTO_HEADER + PHOTO_EDGE * PHOTO_EDGE * 4
 
 class BoardPhotos(private val directory: File) : BoardGallery() {
     private val hiddenLogo = directory.resolve("hidden-superracer")
@@ -103,7 +103,7 @@ class BoardPhotos(private val directory: File) : BoardGallery() {
                 BoardPhoto(bytes)
             } catch (_: IllegalArgumentException) {
                 // The first photos may still be stored in the headerless 512x256 format
-                if (id <= 2L && bytes.size == PHOTO_EDGE * 256 shl 2) BoardPhoto.legacy(bytes) else null
+                if (id <= 2L && bytes.size == PHOTO_EDGE * 256 * 4) BoardPhoto.legacy(bytes) else null
             }
         } catch (_: IOException) {
             null
@@ -159,7 +159,7 @@ internal val logo by lazy {
         photo.setBlending(Pixmap.Blending.None)
         photo.drawPixmap(logo, 0, 0)
         BoardPhoto(
-            ByteBuffer.allocate(PHOTO_HEADER + (photo.width * photo.height shl 2))
+            ByteBuffer.allocate(PHOTO_HEADER + photo.width * photo.height * 4)
                 .putInt(photo.width).putInt(photo.height).put(photo.pixels).array(),
         )
     } finally {

@@ -182,7 +182,7 @@ fun ByteBuffer.readFloats(count: Int): FloatArray {
     asFloatBuffer().get(out)
     // Reads through the view don't move this buffer, so the position is advanced by count × 4
     // bytes here to keep the next read in sequence.
-    position(position() + (count shl 2))
+    position(position() + count * 4)
     return out
 }
 
@@ -191,6 +191,6 @@ fun ByteBuffer.readShorts(count: Int): ShortArray {
     val out = ShortArray(count)
     asShortBuffer().get(out)
     // Works the same way as readFloats, advancing 2 bytes per short.
-    position(position() + (count shl 1))
+    position(position() + count * 2)
     return out
 }

@@ -57,9 +57,9 @@ fun ribbon(
         }
         // Row i's left vertex is 2i and its right is 2i+1, and two triangles join rows i-1 and i;
         // for i=1 they are (0,1,3) and (0,3,2).
-        if (i > 0) for (q in intArrayOf(-2, -1, 1, -2, 1, 0)) indices.add(((i shl 1) + q).toShort())
+        if (i > 0) for (q in intArrayOf(-2, -1, 1, -2, 1, 0)) indices.add((i * 2 + q).toShort())
     }
-    val mesh = vertexMesh(ROWS.size shl 1, indices.size, true)
+    val mesh = vertexMesh(ROWS.size * 2, indices.size, true)
     mesh.setVertices(vertices)
     mesh.setIndices(indices.toShortArray())
     return mesh
@@ -71,10 +71,10 @@ fun strip(x0: Float, x1: Float, y: Float, u0: Float, u1: Float, repeat: Float, t
 
 // Quad list: four vertices per quad, two triangles by index.
 fun quadMesh(count: Int, isStatic: Boolean = false): Mesh {
-    val mesh = vertexMesh(count shl 2, count * 6, isStatic)
+    val mesh = vertexMesh(count * 4, count * 6, isStatic)
     val pattern = intArrayOf(0, 1, 2, 0, 2, 3)
     // Index k belongs to quad k/6, whose vertices start at 4*(k/6); quad 1 gets 4,5,6,4,6,7.
-    mesh.setIndices(ShortArray(count * 6) { ((it / 6 shl 2) + pattern[it % 6]).toShort() })
+    mesh.setIndices(ShortArray(count * 6) { (it / 6 * 4 + pattern[it % 6]).toShort() })
     return mesh
 }
 

@@ -119,7 +119,7 @@ class RoadScene(
         Gdx.gl.glViewport(x, y, w, h)
 
         // Bodies taller than 1.4 raise the camera by the excess, so the view still clears the roof.
-        val roofLift = Math.max(0f, me.model.max.y - 1.4f)
+        val roofLift = max(0f, me.model.max.y - 1.4f)
         aim(frame, w, h, me.stance.lift + roofLift)
         // Must follow aim, because it reads the camera's z (7.1 + lift behind the car). The bend
         // is sampled from the road position under the camera, not under the car.
@@ -340,13 +340,13 @@ class RoadScene(
             val corners = floatArrayOf(left, front, 0f, 1f, right, front, 1f, 1f, right, back, 1f, 0f, left, back, 0f, 0f)
             val first = count * 24
             for (i in 0..3) {
-                quadData[first + i * 6 + 0] = corners[i shl 2]
+                quadData[first + i * 6 + 0] = corners[i * 4]
                 // Lifted 0.02 off the road so the blobs sit just above its surface.
                 quadData[first + i * 6 + 1] = 0.02f
-                quadData[first + i * 6 + 2] = corners[(i shl 2) + 1]
+                quadData[first + i * 6 + 2] = corners[i * 4 + 1]
                 quadData[first + i * 6 + 3] = color
-                quadData[first + i * 6 + 4] = corners[(i shl 2) + 2]
-                quadData[first + i * 6 + 5] = corners[(i shl 2) + 3]
+                quadData[first + i * 6 + 4] = corners[i * 4 + 2]
+                quadData[first + i * 6 + 5] = corners[i * 4 + 3]
             }
             count++
         }
@@ -445,11 +445,11 @@ class RoadScene(
                     // Each tip owns two 24-float quad slots, and the layer picks which one. That
                     // is why the upload below is exhausts.size * 48 floats and exhausts.size * 12
                     // indices.
-                    val o = ((i shl 1) + layer) * 24 + j * 6
+                    val o = (i * 2 + layer) * 24 + j * 6
                     // An upright quad: x and y come from the square, and z is the tip's offset,
                     // nudged 0.06 back.
-                    quadData[o] = v[j shl 2]; quadData[o + 1] = v[(j shl 2) + 1]; quadData[o + 2] = off.z + 0.06f; quadData[o + 3] = a
-                    quadData[o + 4] = v[(j shl 2) + 2]; quadData[o + 5] = v[(j shl 2) + 3]
+                    quadData[o] = v[j * 4]; quadData[o + 1] = v[j * 4 + 1]; quadData[o + 2] = off.z + 0.06f; quadData[o + 3] = a
+                    quadData[o + 4] = v[j * 4 + 2]; quadData[o + 5] = v[j * 4 + 3]
                 }
             }
         }

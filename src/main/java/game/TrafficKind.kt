@@ -20,7 +20,7 @@ enum class TrafficKind(val file: String, val length: Float, val width: Float, va
 		 * Shares sum to 27, so lane 0 holds 135 entries, and rickshaws and bikes each come up 40%
 		 * of the time. Lane 1 holds 30, giving an E46 a 6 in 30 chance.
 		 */
-		private val lanes = listOf(deck + List(deck.size shl 1) { RICKSHAW } + List(deck.size shl 1) { BIKE }, deck + listOf(RICKSHAW, BIKE, BIKE), deck)
+		private val lanes = listOf(deck + List(deck.size * 2) { RICKSHAW } + List(deck.size * 2) { BIKE }, deck + listOf(RICKSHAW, BIKE, BIKE), deck)
 		/**
 		 * The lane must be 0, 1 or 2; any other value fails on the list index.
 		 */
