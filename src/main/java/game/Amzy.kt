@@ -62,10 +62,10 @@ class Amzy : Disposable {
         // that must equal the file size.
         check(scene.int == 0x46546C67 && scene.int == 2 && scene.int == scene.capacity())
         // The first chunk's length sets the size of the JSON text buffer.
-        val header = ByteArray(scene.int)
+        val jsonChunk = ByteArray(scene.int)
         check(scene.int == 0x4E4F534A)
-        scene.get(header)
-        val json = JsonReader().parse(header.toString(Charsets.UTF_8))
+        scene.get(jsonChunk)
+        val json = JsonReader().parse(jsonChunk.toString(Charsets.UTF_8))
         val views = json.get("bufferViews")
 
         val layout = listOf(VertexAttribute.Position(), VertexAttribute.Normal(), VertexAttribute(VertexAttributes.Usage.ColorUnpacked, 3, "a_color"), VertexAttribute(VertexAttributes.Usage.Generic, 1, "a_jacket"))
@@ -91,11 +91,11 @@ class Amzy : Disposable {
         // Each named mesh maps to the index accessor of its first primitive. byteOffset / 2 turns
         // bytes into an index position, and a repeated name keeps the last entry.
         sections = json.get("meshes").associate { node ->
-            val index = json.get("accessors").get(node.get("primitives").get(0).getInt("indices"))
+            val accessor = json.get("accessors").get(node.get("primitives").get(0).getInt("indices"))
             // The accessor's component type must be the one that matches the 16-bit triangles
             // array.
-            check(index.getInt("componentType") == 5123)
-            node.getString("name") to Section(index.getInt("byteOffset") / 2, index.getInt("count"))
+            check(accessor.getInt("componentType") == GL20.GL_UNSIGNED_SHORT)
+            node.getString("name") to Section(accessor.getInt("byteOffset") / 2, accessor.getInt("count"))
         }
 
         mesh = Mesh(true, vertices.size / stride, triangles.size, *layout.toTypedArray())
@@ -109,7 +109,7 @@ class Amzy : Disposable {
         val position = camera.position
         // The fixed NDC x and spot.y, mapped from 0..720 to -1..1 (HOME's 131 gives about -0.636),
         // are unprojected at depth 0 and turned into a ray from the camera.
-        foot.set(0.80937505f, spot.y / 720f * 2f - 1f, 0f).prj(transform.set(camera.combined).inv()).sub(position)
+        foot.set(0.80937505f, spot.y / UI_H * 2f - 1f, 0f).prj(transform.set(camera.combined).inv()).sub(position)
         // Stretching the ray until its y equals -position.y lands it on the y = 0 ground plane.
         foot.scl(-position.y / foot.y)
         // Scale grows with depth along the view direction and shrinks with the projection's

@@ -42,9 +42,9 @@ class MeshBuilder {
 
     /** Profile pairs (position along X, distance from X) swept around the X axis, smoothly shaded. */
     fun lathe(profile: List<Pair<Float, Float>>, steps: Int = 40): MeshBuilder {
-        val slide = profile.size
+        val stride = profile.size
         // Index of ring 0, profile point 0; the vertex for ring r and point i sits at base + r *
-        // slide + i.
+        // stride + i.
         val base = count
         // Runs steps + 1 rings so the last ring repeats the first at a full turn, letting quads
         // close the seam without wrapping indices; with 40 steps and 5 profile points that makes
@@ -52,7 +52,7 @@ class MeshBuilder {
         for (ring in 0..steps) {
             val angle = 2f * PI.toFloat() * ring / steps
             for (index in profile.indices) {
-                val (radius, height) = profile[index]
+                val (along, radius) = profile[index]
                 // Neighbouring profile points give the tangent, falling back to one-sided
                 // differences at both ends.
                 val prev = profile[(index - 1).coerceAtLeast(0)]
@@ -62,14 +62,14 @@ class MeshBuilder {
                 // the normal: for a profile from (0, 1) to (2, 1), dy is 0 and dx is 2, so the
                 // normal is the radial direction (0, cos, sin).
                 val normal = Vector3(-slope.y, slope.z * cos(angle), slope.z * sin(angle)).nor()
-                vertex(Vector3(radius, height * cos(angle), height * sin(angle)), normal)
+                vertex(Vector3(along, radius * cos(angle), radius * sin(angle)), normal)
             }
         }
         // Each pair of neighbouring rings and neighbouring profile points forms one quad, steps *
-        // (slide - 1) quads in all.
-        for (ring in 0 until steps) for (index in 0 until slide - 1) {
-            val a = base + ring * slide + index
-            val b = a + slide
+        // (stride - 1) quads in all.
+        for (ring in 0 until steps) for (index in 0 until stride - 1) {
+            val a = base + ring * stride + index
+            val b = a + stride
             quad(a, a + 1, b + 1, b)
         }
         return this
@@ -118,7 +118,7 @@ class MeshBuilder {
     /** A round pipe of [radius] along [points], smoothly shaded. */
     fun tube(points: List<Vector3>, radius: Float, sides: Int = 8): MeshBuilder {
         val base = count
-        val slide = sides + 1
+        val stride = sides + 1
         for (index in points.indices) {
             // Tangent from the neighbours of each point, one-sided at the two ends.
             val tangent = Vector3(points[(index + 1).coerceAtMost(points.lastIndex)])
@@ -138,8 +138,8 @@ class MeshBuilder {
             }
         }
         for (index in 0 until points.lastIndex) for (step in 0 until sides) {
-            val a = base + index * slide + step
-            val b = a + slide
+            val a = base + index * stride + step
+            val b = a + stride
             quad(a, a + 1, b + 1, b)
         }
         return this

@@ -86,7 +86,7 @@ class Race(
      * a small margin.
      */
     private val left = ROAD_LEFT + width / 2f + 0.15f
-    private val right = 6.15f - width / 2f - 0.4f
+    private val right = MEDIAN - width / 2f - 0.4f
     /** Longest stretch driven at 160 km/h or more without braking. */
     var bestCleanSeconds = 0f
         private set
@@ -119,26 +119,26 @@ class Race(
         remainder += dt.coerceIn(0f, 0.25f)
         // The small epsilon lets a remainder that float error leaves just short of one tick still
         // run that tick. A dt of 0.25 s gives 30 ticks.
-        while (remainder + 0.000_0001f >= 0.008333334f) {
-            remainder -= 0.008333334f
+        while (remainder + 0.000_0001f >= TICK) {
+            remainder -= TICK
             // Capture happens only before the final tick of a batch, so the frame blends from one
             // tick back toward the newest state.
-            if (remainder + 0.000_0001f < 0.008333334f) frame.capture()
+            if (remainder + 0.000_0001f < TICK) frame.capture()
             step(controls)
         }
-        frame.fraction = (remainder / 0.008333334f).coerceIn(0f, 1f)
+        frame.fraction = (remainder / TICK).coerceIn(0f, 1f)
     }
 
     private fun step(input: Controls) {
-        sinceCrash += 0.008333334f
-        time += 0.008333334f
+        sinceCrash += TICK
+        time += TICK
 
         if (crashed) {
             // The car slows by 52 m/s² after a crash. Without respawns the step ends here every
             // tick, so the car and the traffic stay where they are.
             speed = max(0f, speed - 0.43333337f)
             if (!respawns) return
-            if (sinceCrash < 2f) {
+            if (sinceCrash < RESPAWN_SECONDS) {
                 traffic.forEach { it.advance(time) }
                 return
             }
@@ -149,13 +149,13 @@ class Race(
             traffic.removeAll { abs(it.z - distance) < 48f }
         }
 
-        sincePass += 0.008333334f
+        sincePass += TICK
         // The combo lapses after 3.5 s without an overtake.
         if (sincePass > 3.5f) combo = 0
         drive(input)
-        distance += speed * 0.008333334f
+        distance += speed * TICK
         fastestSpeed = max(fastestSpeed, kmh)
-        clean = if (kmh >= 160f && !braking) clean + 0.008333334f else 0f
+        clean = if (kmh >= 160f && !braking) clean + TICK else 0f
         bestCleanSeconds = max(bestCleanSeconds, clean)
         fillRoad()
         drafting = false
@@ -181,7 +181,7 @@ class Race(
         }
         // Only leading entries are checked, so a car stays in the list until every car ahead of it
         // in the list has been removed.
-        while (traffic.isNotEmpty() && traffic.first().z < distance - 30f) traffic.removeAt(0)
+        while (traffic.isNotEmpty() && traffic.first().z < distance - DESPAWN_BEHIND) traffic.removeAt(0)
     }
 
     private fun drive(input: Controls) {
@@ -191,11 +191,11 @@ class Race(
         if (!input.boost) exhausted = false
         boosting = input.boost && !braking && !exhausted && boost > 0f
         val boostRate = if (boosting) -0.32f else if (drafting) 0.19f else 0.018f
-        boost = (boost + boostRate * 0.008333334f).coerceIn(0f, 1f)
+        boost = (boost + boostRate * TICK).coerceIn(0f, 1f)
         if (boost == 0f) exhausted = true
         // boostEffect eases toward 1 while boosting and toward 0 otherwise, at a rate of 6 per
         // second.
-        boostEffect += ((if (boosting) 1f else 0f) - boostEffect) * 0.008333334f * 6f
+        boostEffect += ((if (boosting) 1f else 0f) - boostEffect) * TICK * 6f
 
         val boostMultiplier = if (boosting) 1.27f else 1f
         val maxSpeed = performance.topSpeed * boostMultiplier
@@ -204,20 +204,20 @@ class Race(
             speed > maxSpeed -> -6f
             else -> performance.acceleration * (if (boosting) 2.5f else 1.55f) * (1f - speed * 0.88f / maxSpeed)
         }
-        speed = (speed + acceleration * 0.008333334f).coerceAtLeast(9f)
+        speed = (speed + acceleration * TICK).coerceAtLeast(9f)
 
         // Grip rises from 0.85 at rest to 1.17 at 32 m/s and above, then is scaled by handling.
         val curveGrip = (0.85f + min(1f, speed / 32f) * 0.32f) * performance.handling
         val analog = !input.digital && input.steer != 0f
         if (input.digital && lastDirection != 0) {
-            hold += 0.008333334f
+            hold += TICK
             if (hold > 0.36f) target = if (lastDirection < 0) left else right
         }
         // Key steering is proportional to the distance to target. With target 3.5, x 3.0 and grip
         // 1, the raw value is 4, which is clamped to 1.
         val requestedSteer = if (analog) input.steer else ((target - x) * 8f / curveGrip).coerceIn(-1f, 1f)
-        steer += (requestedSteer - steer) * 0.008333334f * 16f
-        x = (x + steer * curveGrip * 0.008333334f).coerceIn(left, right)
+        steer += (requestedSteer - steer) * TICK * 16f
+        x = (x + steer * curveGrip * TICK).coerceIn(left, right)
         // Analog input keeps target on x, so switching to keys starts from where the car is.
         if (analog) target = x
 
@@ -228,8 +228,8 @@ class Race(
     private fun fillRoad() {
         // Rows are spawned until they reach 380 m past this point, which trails travelled by 16 m
         // for every second of time.
-        val visibleStart = travelled - time * 16f
-        while (wave < visibleStart + 380f) {
+        val visibleStart = travelled - time * FLOW
+        while (wave < visibleStart + SPAWN_AHEAD) {
             // density ramps from 0 to 1 over 4200 m, raising the crowded chance from 0.24 to 0.73
             // and shrinking row spacing from 57–74 m to 43–60 m.
             val density = (wave / 4200f).coerceIn(0f, 1f)
@@ -242,7 +242,7 @@ class Race(
                 if (lane == openLane) continue
                 if (!crowded && lane != secondGap) continue
                 val z = start + wave + random.nextFloat() * 6f
-                val car = TrafficCar(TrafficKind.pick(random, lane), lane, z, 16f, random.nextInt(1_000), z)
+                val car = TrafficCar(TrafficKind.pick(random, lane), lane, z, FLOW, random.nextInt(1_000), z)
                 car.advance(time)
                 // lastZ matches the advanced z so the first blended frame does not start from the
                 // spawn position.
@@ -260,7 +260,7 @@ class Race(
         bestCombo = max(bestCombo, combo)
         sincePass = 0f
         // A tight margin while passing quickly counts as a near miss.
-        lastPassClose = car.clearance < 1.42f && speed > 28f
+        lastPassClose = car.clearance < NEAR_MISS_GAP && speed > NEAR_MISS_SPEED
         if (lastPassClose) {
             nearMisses += 1
             // A near miss adds 0.18 to the boost meter, capped at 1. The combo itself never goes
@@ -310,7 +310,7 @@ fun autopilot(race: Race): Controls {
             .minOfOrNull { it.z - race.distance } ?: 200f
         // Each lane scores the distance to its nearest car, counting cars up to 8 m behind and
         // capped at 200, minus 6 for every metre the lane lies from the car.
-        dz.coerceAtMost(200f) - kotlin.math.abs(laneX(lane) - race.x) * 6f
+        dz.coerceAtMost(200f) - abs(laneX(lane) - race.x) * 6f
     }
     // Steering reaches full lock once the car is 1.5 m from the chosen lane's centre.
     return Controls(((laneX(goal) - race.x) / 1.5f).coerceIn(-1f, 1f))

@@ -63,11 +63,11 @@ class RoadBend {
         // Curvature is taken as linear between nodes. The starting values are the offset and slope
         // at the node just passed, measured from the current position, where both are zero. Units
         // are per interval, so one knot step counts as 1.
-        var wrap = curvature[node]
-        val delta = curvature[(node + 1) % curvature.size] - wrap
+        var current = curvature[node]
+        val delta = curvature[(node + 1) % curvature.size] - current
 
-        var drift = phase * phase * (wrap / 2f + phase * delta / 3f)
-        var slope = -phase * (phase * delta / 2f + wrap)
+        var drift = phase * phase * (current / 2f + phase * delta / 3f)
+        var slope = -phase * (phase * delta / 2f + current)
         for (i in 0 until KNOTS) {
             knots[4 * i + axis] = drift
             knots[4 * i + 2 + axis] = slope
@@ -75,9 +75,9 @@ class RoadBend {
             // The drift update uses the old slope, so it must come before the slope update. Here
             // (2a+b)/6 is the double integral of a linear curvature over one step, and (a+b)/2 is
             // its single integral.
-            drift += (wrap * 2f + next) / 6f + slope
-            slope += (wrap + next) / 2f
-            wrap = next
+            drift += (current * 2f + next) / 6f + slope
+            slope += (current + next) / 2f
+            current = next
         }
     }
 

@@ -66,7 +66,7 @@ class RoadScene(
         CarModel.load(Gdx.files.internal("cars/${it.file}.car"))
     }
     // One fixed seed for the whole list, so the oncoming stream is the same every run.
-    private val oncoming = Random(66).let { random -> List(16) { TrafficKind.pick(random, it % 3) } }
+    private val oncoming = Random(66).let { random -> List(ONCOMING) { TrafficKind.pick(random, it % 3) } }
 
     fun place(distance: Float): String = scenery.route.place(distance)
 
@@ -210,10 +210,10 @@ class RoadScene(
             val speed = 16f + rank * 2.5f
             // The index spreads the cars 97.3 apart. Kotlin's % keeps the dividend's sign, so the
             // result can be negative.
-            var gap = (i * 97.3f - race.distance - race.time * speed) % 1400f
+            var gap = (i * 97.3f - race.distance - race.time * speed) % ONCOMING_SPAN
             // Folds a negative remainder into 0 until 1400. At distance 100 and time 0, car 0
             // gives -100, then 1300, then 1240 after the shift below, and is skipped.
-            if (gap != 0f && gap.sign != 1f) gap += 1400f
+            if (gap != 0f && gap.sign != 1f) gap += ONCOMING_SPAN
             // The loop runs from -60 to 1340, so a car stays drawn 60 behind the player before it
             // wraps.
             gap -= 60f
@@ -270,7 +270,7 @@ class RoadScene(
         // 0.5.
         val horizonV = (horizon.y + 1f) / 2f
         // Used as the horizontal centre of the sky window.
-        val v = 0.5f + sin(race.distance * 0.0008f) * 0.04f + lateral * 0.0003f // slow cloud drift
+        val centreU = 0.5f + sin(race.distance * 0.0008f) * 0.04f + lateral * 0.0003f // slow cloud drift
 
         // A linear estimate of the horizontal view from the vertical one. At 60 degrees and 16:9
         // this gives about 106.7.
@@ -284,7 +284,7 @@ class RoadScene(
         Gdx.gl.glDisable(GL20.GL_DEPTH_TEST)
         batch.begin()
         // Keeps the window inside the texture.
-        val u0 = (v - visibleU / 2f).coerceIn(0f, 1f - visibleU)
+        val u0 = (centreU - visibleU / 2f).coerceIn(0f, 1f - visibleU)
         // Keep the drawn sky square. Otherwise widescreen stretches cloud blobs into long sausages.
         val drawH = 2.5f * visibleU
         // The height is aspect / drawH: at 16:9 with 0.79 shown, that is 1.78 / 1.97 ≈ 0.9. The
@@ -363,11 +363,11 @@ class RoadScene(
         val frame = me.race.frame
         val lit = Color.toFloatBits(1f, 1f, 1f, 1f)
         // Canopies are placed by position within the lap, which repeats every route.size * 240.
-        val route = scenery.route; val s = route.size * 240f
-        val lap = frame.distance.mod(s)
+        val route = scenery.route; val lapLength = route.size * PIECE
+        val lap = frame.distance.mod(lapLength)
         canopy(lap, -5.8f, route.southToll)
         canopy(lap, 18.1f, route.northToll)
-        for (far in route.crossings) canopy(lap, 6.15f, far)
+        for (far in route.crossings) canopy(lap, MEDIAN, far)
         for (car in traffic) {
             // Relies on the ascending sort in drawCars.
             if (frame.z(car) - frame.distance >= 200f) break
@@ -433,7 +433,7 @@ class RoadScene(
         exhausts.forEachIndexed { i, off ->
             val flicker = sin(race.distance * 1.7f + i * 2f) * 0.04f + 0.2f
             for (layer in FLAMES.indices) {
-                val a = FLAMES[layer]
+                val color = FLAMES[layer]
                 // Layer 0 uses the full radius and layer 1 half of it.
                 val r = flicker * (1f - layer * 0.5f)
                 val cx = race.x + off.x; val cy = me.stance.lift + off.y
@@ -448,7 +448,7 @@ class RoadScene(
                     val o = (i * 2 + layer) * 24 + j * 6
                     // An upright quad: x and y come from the square, and z is the tip's offset,
                     // nudged 0.06 back.
-                    quadData[o] = v[j * 4]; quadData[o + 1] = v[j * 4 + 1]; quadData[o + 2] = off.z + 0.06f; quadData[o + 3] = a
+                    quadData[o] = v[j * 4]; quadData[o + 1] = v[j * 4 + 1]; quadData[o + 2] = off.z + 0.06f; quadData[o + 3] = color
                     quadData[o + 4] = v[j * 4 + 2]; quadData[o + 5] = v[j * 4 + 3]
                 }
             }
@@ -536,17 +536,17 @@ class RoadScene(
         // Decals are drawn in the car's frame, so they turn with the angle.
         ground.setUniformMatrix("u_viewProj", Matrix4(camera.combined).mul(world))
         // The vertex colour is white. The darkness comes from the shadow texture itself.
-        val dark = Color.WHITE.toFloatBits()
-        decal(shadow, 0f, 0.88f * stance.width, model.length * 0.7f, dark)
-        decal(shadow, 0f, 0.68f * stance.width, 0.59f * model.length, dark)
+        val white = Color.WHITE.toFloatBits()
+        decal(shadow, 0f, 0.88f * stance.width, model.length * 0.7f, white)
+        decal(shadow, 0f, 0.68f * stance.width, 0.59f * model.length, white)
         look.glow?.let { decal(glow, 0f, stance.width, model.length * 0.7f, it.toFloatBits()) }
         // Amzy's own contact shadows, in her frame.
         if (spot != null && amzy != null) {
             // amzy.world is the one that place set for this spot.
             ground.setUniformMatrix("u_viewProj", Matrix4(camera.combined).mul(amzy.world))
-            decal(shadow, 0f, 0.41f, 0.39f, dark)
-            decal(shadow, -0.11f, 0.13f, 0.22f, dark)
-            decal(shadow, 0.11f, 0.13f, 0.22f, dark)
+            decal(shadow, 0f, 0.41f, 0.39f, white)
+            decal(shadow, -0.11f, 0.13f, 0.22f, white)
+            decal(shadow, 0.11f, 0.13f, 0.22f, white)
         }
 
         // Started again for the upright body after the batch and the ground shader have been used

@@ -28,8 +28,8 @@ internal class RoadSurface(private val route: Route) : Disposable {
     private val dash = lineTexture(DASH, REPEAT)
     private val solid = lineTexture(REPEAT, REPEAT)
     private val stripes = stripeTexture()
-    private val ours = strip(-6.75f, 5.85f, 0f, 0f, 1f, REPEAT)
-    private val theirs = strip(6.4500003f, 19.05f, 0f, 1f, 0f, REPEAT)
+    private val ours = strip(ROAD_LEFT, MEDIAN - 0.3f, 0f, 0f, 1f, REPEAT)
+    private val theirs = strip(MEDIAN + 0.3f, ONCOMING_RIGHT, 0f, 1f, 0f, REPEAT)
     /**
      * Edge lines sit 1.75 m beyond the outer lanes of each carriageway and are 0.22 m wide.
      */
@@ -42,7 +42,7 @@ internal class RoadSurface(private val route: Route) : Disposable {
      * Each position gets one ribbon per segment of the 8-point BARRIER profile, so seven ribbons
      * per barrier.
      */
-    private val barriers = listOf(-7.05f, 6.15f, 19.349998f).flatMap { barrier(it) }
+    private val barriers = listOf(ROAD_LEFT - 0.3f, MEDIAN, ONCOMING_RIGHT + 0.3f).flatMap { barrier(it) }
 
     fun draw(ground: ShaderProgram, distance: Float) {
         asphalt.bind(0)
