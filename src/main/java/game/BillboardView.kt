@@ -159,7 +159,7 @@ internal class BillboardView(private val app: App, share: Boolean = true) : View
         ScreenUtils.clear(Ink.black)
         val ui = app.ui
         ui.begin()
-        ui.band(0f, 0f, 1280f, 720f, Ink.clear, 0f, SKY, true)
+        ui.band(0f, 0f, UI_W, UI_H, Ink.clear, 0f, SKY, true)
         for (i in 0..2) {
             ui.band(60f + i * 15f, 610f, 9f, 53f, if (i == 2) Ink.hot else Ink.yellow)
         }

@@ -40,12 +40,12 @@ class EngineRevs(private val tune: EngineTune, private val topSpeed: Float) {
         val inGear = (ratio / tune.gears[gear]).coerceIn(0f, 1f)
         val target = tune.idle + (tune.redline - tune.idle) * inGear
         rpm += (target - rpm) * (1f - exp(-dt * 11f))
-        val profile = when {
+        val targetVolume = when {
             shift > 0f -> .11f
             braking -> .12f
             boosting -> .34f
             else -> .145f + inGear * .1f
         }
-        volume += (profile - volume) * (1f - exp(-dt * 18f))
+        volume += (targetVolume - volume) * (1f - exp(-dt * 18f))
     }
 }

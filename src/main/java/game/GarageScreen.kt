@@ -9,6 +9,7 @@
 package game
 
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.utils.Align
 
 /**
  * Draws the garage: the car, colour and parts picker, the part and tuning rows, and the stats
@@ -44,8 +45,8 @@ internal class GarageScreen(private val app: App, private val garage: GarageView
         ui.icon("circle-check", 71f, 429f, 32f, Ink.green)
         ui.text(ui.body, "Selected", 99f, 429f, Ink.green, scaleX = 1.1f)
 
-        ui.rect(0f, 0f, 1280f, 320f, Ink.panel)
-        ui.rect(0f, 319f, 1280f, 2f, Ink.line)
+        ui.rect(0f, 0f, UI_W, 320f, Ink.panel)
+        ui.rect(0f, 319f, UI_W, 2f, Ink.line)
 
         val carActive = row == GarageRow.CAR
         // Detail is 1-based, so index 2 of eight cars reads "3 of 8".
@@ -124,8 +125,8 @@ internal class GarageScreen(private val app: App, private val garage: GarageView
                 ui.target(1177f, y - 25f, 48f, 50f) { app.pads.tap(Key.RIGHT) }
             }
         }
-        ui.text(ui.action, row.label.uppercase(), 118f, y + if (detail.isEmpty()) 0f else 13f, color, 1, 0.92f)
-        if (detail.isNotEmpty()) ui.text(ui.small, detail, 118f, y - 16f, if (active) color else Ink.soft, 1)
+        ui.text(ui.action, row.label.uppercase(), 118f, y + if (detail.isEmpty()) 0f else 13f, color, Align.center, 0.92f)
+        if (detail.isNotEmpty()) ui.text(ui.small, detail, 118f, y - 16f, if (active) color else Ink.soft, Align.center)
         if (ui.web) ui.target(47f, y - height / 2f, 141f, height) { garage.selectRow(row) }
     }
 
@@ -150,11 +151,11 @@ internal class GarageScreen(private val app: App, private val garage: GarageView
         if (ui.web) {
             ui.text(ui.small, "Click a choice or use the arrow keys", 60f, 39f, Ink.soft)
             ui.band(887f, 14f, 149f, 49f, Ink.yellow)
-            ui.text(ui.body, ok.uppercase(), 966f, 39f, Ink.black, 1)
+            ui.text(ui.body, ok.uppercase(), 966f, 39f, Ink.black, Align.center)
             ui.target(887f, 14f, 159f, 49f) { app.pads.tap(Key.OK) }
             ui.band(1056f, 14f, 152f, 49f, TILE)
             ui.icon("arrow-left", 1081f, 39f, 23f)
-            ui.text(ui.small, back.uppercase(), 1150f, 39f, Ink.white, 1)
+            ui.text(ui.small, back.uppercase(), 1150f, 39f, Ink.white, Align.center)
             ui.target(1056f, 14f, 162f, 49f) { app.pads.tap(Key.BACK) }
             return
         }
@@ -184,7 +185,7 @@ internal class GarageScreen(private val app: App, private val garage: GarageView
         // The value is scaled down to the room left after the name: a name 120 wide leaves 163, so
         // a value 200 wide is drawn at 0.815.
         val fit = 283f - ui.width(ui.body, name)
-        ui.text(ui.body, value, 414f, y, if (active) color else Ink.soft, 16, minOf(1f, fit / ui.width(ui.body, value)))
+        ui.text(ui.body, value, 414f, y, if (active) color else Ink.soft, Align.right, minOf(1f, fit / ui.width(ui.body, value)))
     }
 
     fun rows(group: Group, rows: List<Row>, focus: Int) {
@@ -243,7 +244,7 @@ internal class GarageScreen(private val app: App, private val garage: GarageView
 
     private fun choice(label: String, y: Float) {
         val right = 855f
-        ui.text(ui.action, label.uppercase(), right, y, Ink.white, 1)
+        ui.text(ui.action, label.uppercase(), right, y, Ink.white, Align.center)
         // Chevrons sit at least 160 units either side of 855; a label 300 wide pushes them out to
         // 195.
         val reach = maxOf(160f, ui.width(ui.action, label.uppercase()) / 2f + 45f)

@@ -9,6 +9,7 @@ package game
 
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input
+import com.badlogic.gdx.utils.Align
 import java.util.Locale
 import kotlin.math.sin
 
@@ -79,7 +80,7 @@ class HomeView(
             focus = HomeItem.entries[pick]
             app.pads.tap(Key.OK)
         }
-        u.text(u.action, spec.label.uppercase(), 1032F, 123F, Ink.white, 16)
+        u.text(u.action, spec.label.uppercase(), 1032F, 123F, Ink.white, Align.right)
         u.icon("car", 1000F - u.width(u.action, spec.label.uppercase()), 123F, 32F, Ink.yellow)
 
         if (u.web) {
@@ -119,6 +120,6 @@ fun App.studio(
     spot: AmzySpot? = null, time: Float = 0F,
 ) {
     scene.showroom(model(spec), look, angle, shift, lift, zoom, spot, time)
-    ui.begin(); ui.band(0F, 0F, 1280F, 180F, Ink.panel, 0F, Ink.clear, true)
-    ui.band(0F, 0F, 600F, 720F, Ink.shade, 0F, Ink.clear); ui.end()
+    ui.begin(); ui.band(0F, 0F, UI_W, 180F, Ink.panel, 0F, Ink.clear, true)
+    ui.band(0F, 0F, 600F, UI_H, Ink.shade, 0F, Ink.clear); ui.end()
 }

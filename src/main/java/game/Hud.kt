@@ -9,6 +9,7 @@
 package game
 
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.utils.Align
 import java.util.Locale
 import kotlin.math.ceil
 
@@ -25,7 +26,7 @@ class Hud(private val app: App) {
         // 0.4 = 0.2.
         if (race.sinceCrash < 0.28f) {
             streak.set(Ink.hot).a = (1f - race.sinceCrash / 0.28f) * 0.4f
-            ui.rect(0f, bottom, 1280f, height, streak)
+            ui.rect(0f, bottom, UI_W, height, streak)
         }
         // Streaks are skipped while boostEffect is under 0.05 or the car is crashed.
         if (race.boostEffect < 0.05f || race.crashed) return
@@ -48,32 +49,32 @@ class Hud(private val app: App) {
     fun draw(mode: Mode, drivers: List<RoadScene.Driver>, wait: Float) {
         ui.begin()
         val split = drivers.size > 1
-        val slice = if (split) 360f else 720f
+        val slice = if (split) 360f else UI_H
 
         drivers.forEachIndexed { index, driver ->
             val place = index + 1
             val race = driver.race
             // In split screen place 1 gets bottom 360 (top half) and place 2 gets bottom 0; a
             // single driver gets 0 to 720.
-            val bottom = 720f - place * slice
+            val bottom = UI_H - place * slice
             val top = bottom + slice
             val baseline = bottom + 36f
             effects(race, bottom, slice)
-            ui.band(0f, bottom, 1280f, 152f, Ink.shade, 0f, Ink.clear, true)
-            ui.band(0f, top - 120f, 1280f, 120f, Ink.clear, 0f, Ink.shade, true)
+            ui.band(0f, bottom, UI_W, 152f, Ink.shade, 0f, Ink.clear, true)
+            ui.band(0f, top - 120f, UI_W, 120f, Ink.clear, 0f, Ink.shade, true)
 
             // Split shows metres left of 3000, clamped at 0 (distance 3120 gives "0 m left");
             // otherwise km with two decimals (1534 gives "1.53 km").
-            val distance = if (split) "P$place     ${(3000f - race.distance).coerceAtLeast(0f).toInt()} m left" else "%.2f km".format(Locale.ROOT, race.distance / 1000f)
+            val distance = if (split) "P$place     ${(DUEL_METRES - race.distance).coerceAtLeast(0f).toInt()} m left" else "%.2f km".format(Locale.ROOT, race.distance / 1000f)
             ui.band(31f, top - 79f, 80f + ui.width(ui.body, distance), 48f, Ink.shade)
             ui.icon(if (split) "flag" else "route", 66f, top - 55f, 25f, Ink.yellow)
             ui.text(ui.body, distance, 94f, top - 55f)
 
             if (!split) {
-                val place = app.scene.place(race.distance)
-                ui.band(38f, top - 114f, ui.width(ui.small, place) + 55f, 32f, Ink.shade)
+                val placeName = app.scene.place(race.distance)
+                ui.band(38f, top - 114f, ui.width(ui.small, placeName) + 55f, 32f, Ink.shade)
                 ui.icon("map-pin", 59f, top - 98f, 18f, Ink.yellow)
-                ui.text(ui.small, place, 78f, top - 98f)
+                ui.text(ui.small, placeName, 78f, top - 98f)
             }
 
             when (mode) {
@@ -102,11 +103,11 @@ class Hud(private val app: App) {
                 val amount = (race.boost * 12f - i).coerceIn(0f, 1f)
                 if (amount > 0f) ui.band(x, baseline, w * amount, 18f, if (race.boosting) Ink.white else Ink.yellow)
             }
-            ui.text(ui.title, race.kmh.toInt().toString(), 1150f, baseline + 36f, Ink.white, 16, if (split) 1.15f else 1.55f)
-            ui.text(ui.small, "KM/H", 1229f, baseline + 16f, Ink.yellow, 16)
+            ui.text(ui.title, race.kmh.toInt().toString(), 1150f, baseline + 36f, Ink.white, Align.right, if (split) 1.15f else 1.55f)
+            ui.text(ui.small, "KM/H", 1229f, baseline + 16f, Ink.yellow, Align.right)
             // Control hints show only during the countdown.
             if (wait > 0f) {
-                ui.text(ui.tag, app.pads.hints(index, drivers.size), 640f, baseline + 14f, Ink.white, 1)
+                ui.text(ui.tag, app.pads.hints(index, drivers.size), 640f, baseline + 14f, Ink.white, Align.center)
             }
             if (race.combo > 1) {
                 val x = if (split) 320f else 247f; val y = top - 53f
@@ -137,10 +138,10 @@ class Hud(private val app: App) {
                 // The badge is centered on 640, then nudged left by a tenth of its height.
                 val left = 640f - badge / 2f - height * 0.1f
                 ui.band(left, y - height / 2f, badge, height, if (race.crashed) Ink.hot else Ink.yellow)
-                ui.text(font, status, 640f, y, Ink.black, 1)
+                ui.text(font, status, 640f, y, Ink.black, Align.center)
             }
         }
-        if (split) ui.rect(0f, 358f, 1280f, 4f, Ink.yellow)
+        if (split) ui.rect(0f, 358f, UI_W, 4f, Ink.yellow)
         ui.end()
     }
 }

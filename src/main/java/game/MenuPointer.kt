@@ -64,8 +64,8 @@ class MenuPointer(val fullscreen: Runnable) : InputAdapter() {
     override fun mouseMoved(screenX: Int, screenY: Int): Boolean {
         // E.g. in a 1920x1080 window, pixel (960, 270) maps to (640, 540); y is flipped because
         // screen y grows downward.
-        x = screenX * 1280f / Gdx.graphics.width
-        y = 720f - screenY * 720f / Gdx.graphics.height
+        x = screenX * UI_W / Gdx.graphics.width
+        y = UI_H - screenY * UI_H / Gdx.graphics.height
         return false
     }
 

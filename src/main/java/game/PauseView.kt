@@ -4,6 +4,8 @@
  */
 package game
 
+import com.badlogic.gdx.utils.Align
+
 /** Pause is a menu, not a frozen frame: resume puts you back where you were,
  *  restart begins the race again, home returns to the home screen. */
 class PauseView(private val app: App, private val race: RaceView) : View {
@@ -18,12 +20,12 @@ class PauseView(private val app: App, private val race: RaceView) : View {
     focus = app.moveFocus(focus, items.size)
     race.draw()
     app.ui.begin()
-    app.ui.rect(0f, 0f, 1280f, 720f, Ink.shade)
-    app.ui.text(app.ui.title, "PAUSED", 640f, 500f, Ink.white, align = 1)
+    app.ui.rect(0f, 0f, UI_W, UI_H, Ink.shade)
+    app.ui.text(app.ui.title, "PAUSED", 640f, 500f, Ink.white, align = Align.center)
     // A click sets the focus and queues an OK tap, so mouse and pad choices take the same path on
     // the next poll.
     app.ui.buttons(items, focus, 475f, 410f) { i -> focus = i; app.pads.tap(Key.OK) }
-    app.ui.text(app.ui.tag, "\u00a9 OpenStreetMap contributors", 640f, 45f, Ink.soft, align = 1)
+    app.ui.text(app.ui.tag, "\u00a9 OpenStreetMap contributors", 640f, 45f, Ink.soft, align = Align.center)
     app.ui.end()
 
     // BACK is checked first, so it resumes even when OK is also pressed.

@@ -50,10 +50,10 @@ class RaceView(val app: App, val mode: Mode, retry: Race? = null) : View {
         }
 
         // The engine voices the first driver and rests through the countdown and after a crash.
-        val view = drivers[0].race
+        val first = drivers[0].race
         // A speed of zero during the countdown or after a crash lets the revs fall to rest.
-        revs.update(dt, if (counting || view.crashed) 0f else view.speed, view.braking, view.boosting)
-        app.sounds.engine(vehicle.id, revs, view.boosting)
+        revs.update(dt, if (counting || first.crashed) 0f else first.speed, first.braking, first.boosting)
+        app.sounds.engine(vehicle.id, revs, first.boosting)
 
         draw()
         // On the web, a pause button is drawn as a touch target.
@@ -116,11 +116,11 @@ class RaceView(val app: App, val mode: Mode, retry: Race? = null) : View {
             Mode.Duel -> {}
         }
 
-        val rivals = drivers[1].race
+        val rival = drivers[1].race
         // A positive gap means player 1 is ahead.
-        val gap = mine.distance - rivals.distance
+        val gap = mine.distance - rival.distance
         // The duel ends once either car has covered the distance.
-        if (maxOf(mine.distance, rivals.distance) < DUEL_METRES) return null
+        if (maxOf(mine.distance, rival.distance) < DUEL_METRES) return null
         return when {
             // With distances of 3000.005 and 3000.0 the gap is 0.005, which is under 0.01, so the
             // race is a dead heat.

@@ -127,7 +127,7 @@ class ResultView(
 
     /** Crash screen: where it happened, the distance covered, the streak and the personal best. */
     private fun drawCrash(place: String) {
-        app.ui.band(0f, 0f, 570f, 720f, Ink.shade, 0f, Ink.clear)
+        app.ui.band(0f, 0f, 570f, UI_H, Ink.shade, 0f, Ink.clear)
         app.ui.text(app.ui.huge, "CRASHED", 56f, 592f)
 
         // The crash location, scaled down to fit when the name is long.

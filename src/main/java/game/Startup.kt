@@ -66,7 +66,7 @@ class Startup(private val gallery: () -> BoardGallery) : Disposable {
 		val u = ui
 		u.begin()
 		// Loading banner with a progress bar for the current stage.
-		u.band(0f, 0f, 1280f, 158f, Ink.panel, 0f, Ink.clear, true)
+		u.band(0f, 0f, UI_W, 158f, Ink.panel, 0f, Ink.clear, true)
 		for (index in 0..2) {
 			val left = 56f + index * 10f
 			u.band(left, 67f, 6f, 23f, if (index == 2) Ink.hot else Ink.yellow)
