@@ -20,16 +20,16 @@ class BillboardLayout(seed: Int, private val route: Route? = null) {
             val previous = positions.last()
             //  Candidate gaps that keep the post clear of the ends of each 240-unit
             //  stretch and where the route allows a board.
-            val forward = (220..420).filter {
+            val gaps = (MIN_GAP..MAX_GAP).filter {
                 val post = previous + it
                 // With previous at 200, a gap of 250 gives offset 210 and is kept, while 270 gives
                 // 230 and is dropped.
-                val offset = post % 240f
+                val offset = post % PIECE
                 offset >= 12f && offset <= 228f
                     && (route == null || route.allowsBillboard(post))
             }
             // random() throws on an empty list, which happens if every gap is rejected.
-            positions += previous + forward.random(random)
+            positions += previous + gaps.random(random)
         }
         return positions[index]
     }

@@ -194,17 +194,17 @@ internal class BillboardView(private val app: App, share: Boolean = true) : View
                     // Index 0 and indices 3, 9, 15 and so on start a row on the grid's left edge,
                     // so LEFT leaves the grid. Indices 6, 12 and so on step back onto the previous
                     // page.
-                    if (selected == 0 || selected % 6 == 3) focus = Focus.CODE else selected--
+                    if (selected == 0 || selected % GALLERY_PAGE_SIZE == COLUMNS) focus = Focus.CODE else selected--
                 }
                 // Wraps from the last photo back to the first.
                 pads.hit(Key.RIGHT) -> selected = (selected + 1) % (last + 1)
-                pads.hit(Key.UP) && selected >= 3 -> selected -= 3
+                pads.hit(Key.UP) && selected >= COLUMNS -> selected -= COLUMNS
                 pads.hit(Key.DOWN) -> {
-                    // Here page and pages count rows of three. With 5 photos (last 4), index 1 in
-                    // row 0 moves to min(4, 4) = 4, while any index in row 1 leaves the grid.
-                    val page = selected / 3
-                    val pages = last / 3
-                    if (page < pages) selected = (selected + 3).coerceAtMost(last)
+                    // Rows hold three. With 5 photos (last 4), index 1 in row 0 moves to
+                    // min(4, 4) = 4, while any index in row 1 leaves the grid.
+                    val row = selected / COLUMNS
+                    val lastRow = last / COLUMNS
+                    if (row < lastRow) selected = (selected + COLUMNS).coerceAtMost(last)
                     else focus = if (canRestore) Focus.RESTORE else Focus.CODE
                 }
             }
@@ -222,9 +222,9 @@ internal class BillboardView(private val app: App, share: Boolean = true) : View
 
     private fun drawGallery(ui: Ui) {
         val count = boards.ids.size
-        val page = selected / 6
+        val page = selected / GALLERY_PAGE_SIZE
         // Rounds up: 7 photos give (7 + 5) / 6 = 2 pages.
-        val pages = (count + 5) / 6
+        val pages = (count + 5) / GALLERY_PAGE_SIZE
         if (remaining > 0f) ui.text(ui.body, notice, 1224f, 635f, Ink.green, Align.right)
         ui.rect(437f, 108f, 1f, 463f, Ink.line)
 
@@ -256,8 +256,8 @@ internal class BillboardView(private val app: App, share: Boolean = true) : View
         val editingLogo = boards.ids.firstOrNull()?.let { it < 0L } == true
         ui.text(ui.action, if (editingLogo) "DEFAULT BILLBOARD" else "YOUR PHOTOS", 480f, 554f)
         if (count > 0) {
-            val start = page * 6
-            val end = minOf(start + 6, count)
+            val start = page * GALLERY_PAGE_SIZE
+            val end = minOf(start + GALLERY_PAGE_SIZE, count)
             val shown = end - start
             val status = if (pages > 1) "PAGE ${page + 1} OF $pages     /     " else ""
             ui.text(ui.small, status + "${selected + 1} of $count", 1224f, 554f, Ink.soft, Align.right)
@@ -265,20 +265,20 @@ internal class BillboardView(private val app: App, share: Boolean = true) : View
             // Cells share the 765-wide area: two photos give 765 / 2 - 21 = 361.5 each. A page
             // with more than three photos uses the width for three and two rows 148 tall, placed
             // 168 apart.
-            val width = (765f / minOf(shown, 3) - gap)
-            val height = if (shown <= 3) 316f else 148f
+            val width = (765f / minOf(shown, COLUMNS) - gap)
+            val height = if (shown <= COLUMNS) 316f else 148f
             // The loop variable is a position in boards.ids, compared directly with selected.
-            for (id in start until end) {
-                val position = id - start
-                val x = 480f + (position % 3) * (width + gap)
-                val y = 512f - height - (position / 3) * 168f
-                val active = focus == Focus.PHOTO && id == selected
+            for (index in start until end) {
+                val position = index - start
+                val x = 480f + (position % COLUMNS) * (width + gap)
+                val y = 512f - height - (position / COLUMNS) * 168f
+                val active = focus == Focus.PHOTO && index == selected
                 val frame = if (active) 6f else 1f
                 ui.rect(x - frame, y - frame, width + frame * 2f, height + frame * 2f, if (active) Ink.yellow else Ink.line)
                 ui.rect(x, y, width, height, Ink.black)
-                preview(ui, id, x + width / 2f, y + height / 2f, width, height)
+                preview(ui, index, x + width / 2f, y + height / 2f, width, height)
                 if (ui.web) ui.target(x, y, width, height) {
-                    selected = id
+                    selected = index
                     focus = Focus.PHOTO
                     // A click selects this entry and then reuses the OK branch in frame by tapping
                     // Key.OK, instead of opening the confirmation here.
@@ -289,7 +289,7 @@ internal class BillboardView(private val app: App, share: Boolean = true) : View
                 ui.text(ui.small, if (editingLogo) "Click the logo to hide it." else "Click a photo to preview or remove it.", 480f, 133f, Ink.soft, 0)
                 ui.pageButtons(1108f, 133f, page, pages) {
                     // Jumps to the first photo of the chosen page.
-                    selected = it * 6
+                    selected = it * GALLERY_PAGE_SIZE
                     focus = Focus.PHOTO
                 }
             } else if (focus == Focus.PHOTO) {
@@ -342,8 +342,8 @@ internal class BillboardView(private val app: App, share: Boolean = true) : View
         ui.footer("LEFT / RIGHT    Choose      ${ui.selectKey}    Confirm      ${ui.backKey}    Cancel", "")
     }
 
-    private fun preview(ui: Ui, id: Int, cx: Float, cy: Float, width: Float, height: Float) {
-        val image = boards.texture(id)
+    private fun preview(ui: Ui, index: Int, cx: Float, cy: Float, width: Float, height: Float) {
+        val image = boards.texture(index)
         if (image == null) {
             ui.icon("photo", cx, cy, 50f, Ink.soft)
             return
@@ -363,11 +363,11 @@ internal class BillboardView(private val app: App, share: Boolean = true) : View
     private fun control(ui: Ui, x: Float, y: Float, width: Float, label: String, active: Boolean, symbol: String?) {
         val color = if (active) Ink.black else Ink.white
         ui.band(x - 5f, y - 27f, width, 54f, if (active) Ink.yellow else Ink.line)
-        val right = x + width / 2f
-        val textX = if (symbol == null) right else {
+        val center = x + width / 2f
+        val textX = if (symbol == null) center else {
             val shift = ui.width(ui.body, label) / 2f + 7f
-            ui.icon(symbol, right - shift, y, 26f, color)
-            right + 18f
+            ui.icon(symbol, center - shift, y, 26f, color)
+            center + 18f
         }
         ui.text(ui.body, label, textX, y, color, Align.center)
     }

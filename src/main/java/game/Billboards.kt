@@ -96,10 +96,10 @@ class Billboards(
             val texture = texture(index) ?: continue
             visible[count] = texture
             val side = signSide(index)
-            val segment = (position / 240f).toInt()
-            val sponsored = (if (side < 0) route.left(segment) else route.right(segment))!!
-            val narrow = sponsored.endsWith("town") ||
-                sponsored.endsWith("underpass")
+            val segment = (position / PIECE).toInt()
+            val pieceName = (if (side < 0) route.left(segment) else route.right(segment))!!
+            val narrow = pieceName.endsWith("town") ||
+                pieceName.endsWith("underpass")
             val height = if (side < 0) 11f else 13f
             val ideal = if (side < 0) 15.6f else 18f
             // Fits the photo inside ideal by height while keeping its aspect: a left-hand 512x256
@@ -108,7 +108,7 @@ class Billboards(
             val width = texture.width * scale
             val faceHeight = texture.height * scale
             val road = when {
-                sponsored.endsWith("underpass") -> 8.3f
+                pieceName.endsWith("underpass") -> 8.3f
                 else -> 5.1f
             }
             val roadSide = if (side < 0) 7.35f else 19.65f
@@ -210,7 +210,7 @@ class Billboards(
 
     /**
      * Corners 0 and 1 form the bottom edge and 2 and 3 the top; corners 1 and 2 take the +width/2
-     * end. yaw and side are the x and z parts of the width direction. Frame parts all sample one
+     * end. tilt and yaw are the x and z parts of the width direction. Frame parts all sample one
      * fixed atlas coordinate. The photo has v = 1 at the bottom, so the pixmap's first row ends up
      * on top.
      */
@@ -221,17 +221,17 @@ class Billboards(
         z: Float,
         width: Float,
         height: Float,
+        tilt: Float,
         yaw: Float,
-        side: Float,
         color: Float,
         photo: Boolean = false,
     ) {
         repeat(4) { corner ->
             val u = if (corner == 1 || corner == 2) 1f else 0f
             val offset = part * 24 + corner * 6
-            vertices[offset] = x + yaw * (width * if (u == 1f) 0.5f else -0.5f)
+            vertices[offset] = x + tilt * (width * if (u == 1f) 0.5f else -0.5f)
             vertices[offset + 1] = y + if (corner < 2) 0f else height
-            vertices[offset + 2] = z + side * (width * if (u == 1f) 0.5f else -0.5f)
+            vertices[offset + 2] = z + yaw * (width * if (u == 1f) 0.5f else -0.5f)
             vertices[offset + 3] = color
             vertices[offset + 4] = if (photo) (if (u == 1f) 1f else 0f) else 240f / 256f
             vertices[offset + 5] = if (photo) (if (corner < 2) 1f else 0f) else 224f / 256f

@@ -48,14 +48,13 @@ class BoardPhotos(private val directory: File) : BoardGallery() {
 
     @Throws(WriterException::class, IOException::class)
     override fun share(): PhotoSession? {
-        val base = wifiAddress() ?: return null
+        val address = wifiAddress() ?: return null
         val html = Gdx.files.internal("billboards.html").readBytes()
         val font = Gdx.files.internal("fonts/BarlowCondensed-BlackItalic.ttf").readBytes()
-        val server = BoardServer(base, this, html, font)
+        val server = BoardServer(address, this, html, font)
         // Closes the server if url or QR encoding fails, so it is not left open.
         return try {
-            val url = server.url
-            val code = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 1, 1)
+            val code = QRCodeWriter().encode(server.url, BarcodeFormat.QR_CODE, 1, 1)
             PhotoSession(code, server)
         } catch (e: Exception) {
             server.close()

@@ -134,7 +134,7 @@ class BoardServer(
         // A POST to "add" saves with a null id; a POST to a number passes that id to save.
         val photo = if (method == "POST") {
             val size = headers["content-length"]?.toIntOrNull() ?: return reply(socket, "400 Bad Request")
-            if (size !in 12..1_048_584) return reply(socket, "400 Bad Request")
+            if (size !in 12..MAX_PHOTO_BYTES) return reply(socket, "400 Bad Request")
             val bytes = ByteArray(size)
             input.readFully(bytes)
             try {
