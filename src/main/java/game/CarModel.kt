@@ -17,7 +17,6 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram
 import com.badlogic.gdx.math.Vector3
 import com.badlogic.gdx.utils.Disposable
 import com.badlogic.gdx.utils.JsonReader
-import com.badlogic.gdx.utils.JsonValue
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
@@ -53,12 +52,11 @@ class CarModel(
     fun stance(mods: Mods): Stance {
         // The lambda runs only on a cache miss, so clearing happens only when a new combo arrives;
         // with 13 cached, the 14th distinct combo disposes all 13 and is then stored alone.
-        val cached = stances.getOrPut(mods) {
+        return stances.getOrPut(mods) {
             // Bound the cache: past 12 entries, dispose and drop them all.
             if (stances.size > 12) stances.values.removeAll { it.dispose(); true }
             Stance(this, mods)
         }
-        return cached
     }
 
     /** Frees all part meshes, cached stances and the skin. */
@@ -78,8 +76,8 @@ class CarModel(
         fun load(file: FileHandle): CarModel {
             val car = read(file)
             // optional kit file beside the car
-            val lo = file.sibling("${file.nameWithoutExtension()}_kit.car")
-            val kit = if (lo.exists()) read(lo) else null
+            val kitFile = file.sibling("${file.nameWithoutExtension()}_kit.car")
+            val kit = if (kitFile.exists()) read(kitFile) else null
 
             // Example: a radius of 0.35 clamps the rim radius to between 0.217 and 0.266, so a
             // missing rim bound (0) becomes 0.217; a missing tyre bound gives a width of 0.2.
@@ -149,7 +147,7 @@ class CarModel(
             *listOfNotNull(
                 VertexAttribute(VertexAttributes.Usage.Position, 3, ShaderProgram.POSITION_ATTRIBUTE),
                 VertexAttribute(VertexAttributes.Usage.Normal, 3, ShaderProgram.NORMAL_ATTRIBUTE),
-                VertexAttribute(32, 1, "a_ao"),
+                VertexAttribute(VertexAttributes.Usage.Generic, 1, "a_ao"),
                 if (stride == SKINNED)
                     VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, ShaderProgram.TEXCOORD_ATTRIBUTE + "0")
                 else null,

@@ -55,18 +55,18 @@ class CarRenderer : Disposable {
         shader = plain
     }
 
-    private fun prepare(shader: ShaderProgram, camera: Camera, air: Atmosphere, bend: RoadBend) {
-        shader.bind()
-        shader.setUniformi("u_env", 0)
-        shader.setUniformMatrix("u_viewProj", camera.combined)
-        shader.setUniformf("u_eye", camera.position)
-        bend.bind(shader)
-        shader.setUniformf("u_sunDir", air.sunDir)
-        shader.setUniformf("u_sunColor", air.sun)
-        shader.setUniformf("u_skyLight", air.sky)
-        shader.setUniformf("u_groundLight", air.ground)
-        shader.setUniformf("u_fogColor", air.fog)
-        shader.setUniformf("u_fogDensity", air.fogDensity)
+    private fun prepare(program: ShaderProgram, camera: Camera, air: Atmosphere, bend: RoadBend) {
+        program.bind()
+        program.setUniformi("u_env", 0)
+        program.setUniformMatrix("u_viewProj", camera.combined)
+        program.setUniformf("u_eye", camera.position)
+        bend.bind(program)
+        program.setUniformf("u_sunDir", air.sunDir)
+        program.setUniformf("u_sunColor", air.sun)
+        program.setUniformf("u_skyLight", air.sky)
+        program.setUniformf("u_groundLight", air.ground)
+        program.setUniformf("u_fogColor", air.fog)
+        program.setUniformf("u_fogDensity", air.fogDensity)
     }
 
     /**
@@ -105,8 +105,8 @@ class CarRenderer : Disposable {
     /** One wheel, built in [wheelWorld], which it changes. Uses a fitted rim when the
      *  mods name one, otherwise the model's own wheel parts. */
     private fun drawWheel(model: CarModel, stance: Stance, look: CarLook, spin: Float, braking: Boolean, far: Boolean) {
-        val own = rims[look.mods.wheel]
-        if (own == null) {
+        val fitted = rims[look.mods.wheel]
+        if (fitted == null) {
             // No fitted rim: the model's calipers, which do not spin.
             for (part in model.wheel) if (part.slot == "caliper") drawPart(part, look, wheelWorld, braking)
         } else {
@@ -120,9 +120,9 @@ class CarRenderer : Disposable {
         wheelWorld.rotate(Vector3.X, spin)
         for (part in stance.tyre) drawPart(part, look, wheelWorld, braking)
         // Rim: the fitted one, or the model's own wheel parts.
-        if (own != null) {
+        if (fitted != null) {
             rimWorld.set(wheelWorld).scale(stance.tyreWidth * 0.92f, stance.rimRadius, stance.rimRadius)
-            for (part in own) drawPart(part, look, rimWorld, braking)
+            for (part in fitted) drawPart(part, look, rimWorld, braking)
         } else {
             // For example, a stance rimRadius of 0.4 on a model rimRadius of 0.5 gives fit 0.8 on
             // Y and Z. Width scales by the tyre width ratio.

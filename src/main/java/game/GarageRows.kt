@@ -10,14 +10,14 @@ fun rowsFor(group: Group, app: App): List<Row> {
     val model = app.model(carSpec(app.profile.car))
     // With stock wheels, rim and caliper rows appear only if the model's wheel has those slots.
     val basicWheels = app.profile.chosen(Part.WHEEL).id == "stock"
-    val chassis = model.wheel.map { it.slot }
+    val wheelSlots = model.wheel.map { it.slot }
     // Paint is left out, since the garage's colour row picks it.
     val fits = Part.entries.filter { part ->
         part != Part.PAINT && part.group == group &&
             part.optionsFor(model).size > 1 &&
             (!basicWheels || when (part) {
-                Part.RIM -> "rim" in chassis
-                Part.CALIPER -> "caliper" in chassis
+                Part.RIM -> "rim" in wheelSlots
+                Part.CALIPER -> "caliper" in wheelSlots
                 else -> true
             })
     }.map { Row.Fit(it) }

@@ -196,7 +196,7 @@ internal class GarageScreen(private val app: App, private val garage: GarageView
             // a fit, or "level / 5" for a tune.
             val value = when (row) {
                 is Row.Fit -> row.part.icon to (row.part.label to app.profile.chosen(row.part).label)
-                is Row.Tune -> row.upgrade.icon to (row.upgrade.label to "${app.profile.level(row.upgrade)} / 5")
+                is Row.Tune -> row.upgrade.icon to (row.upgrade.label to "${app.profile.level(row.upgrade)} / ${Upgrade.MAX}")
             }
             line(i, value.first, value.second.first, value.second.second, active)
             if (ui.web) ui.target(42f, 517f - i * 65f, 405f, 56f) { garage.selectPart(i) }
@@ -231,7 +231,7 @@ internal class GarageScreen(private val app: App, private val garage: GarageView
                 choice("Level $level", 170f)
                 // Five segments, matching the "/ 5" shown in the list; segments below the level
                 // are lit.
-                repeat(5) { i ->
+                repeat(Upgrade.MAX) { i ->
                     val x = 685f + i * 68f
                     ui.band(x, 112f, 61f, 14f, if (i < level) Ink.yellow else Ink.line)
                     // Clicking segment i sets level i + 1, so clicks give 1 to 5 and never 0.
@@ -243,13 +243,13 @@ internal class GarageScreen(private val app: App, private val garage: GarageView
     }
 
     private fun choice(label: String, y: Float) {
-        val right = 855f
-        ui.text(ui.action, label.uppercase(), right, y, Ink.white, Align.center)
+        val center = 855f
+        ui.text(ui.action, label.uppercase(), center, y, Ink.white, Align.center)
         // Chevrons sit at least 160 units either side of 855; a label 300 wide pushes them out to
         // 195.
         val reach = maxOf(160f, ui.width(ui.action, label.uppercase()) / 2f + 45f)
-        ui.icon("chevron-left", right - reach, y, 29f, Ink.yellow)
-        ui.icon("chevron-right", right + reach, y, 29f, Ink.yellow)
+        ui.icon("chevron-left", center - reach, y, 29f, Ink.yellow)
+        ui.icon("chevron-right", center + reach, y, 29f, Ink.yellow)
         if (ui.web) {
             ui.target(830f - reach, y - 24f, 50f, 48f) { app.pads.tap(Key.LEFT) }
             ui.target(830f + reach, y - 24f, 50f, 48f) { app.pads.tap(Key.RIGHT) }

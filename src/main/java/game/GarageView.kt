@@ -112,10 +112,10 @@ class GarageView(private val app: App, private var group: Group? = null, focus: 
         when (val row = rows[part]) {
             is Row.Fit -> {
                 // Start from the fitted option, or the first when it isn't on offer.
-                val parts = row.part.optionsFor(app.model(spec))
-                val current = parts.indexOf(profile.chosen(row.part)).coerceAtLeast(0)
-                val next = app.moveAcross(current, parts.size)
-                if (next != current) profile.use(row.part, parts[next])
+                val options = row.part.optionsFor(app.model(spec))
+                val current = options.indexOf(profile.chosen(row.part)).coerceAtLeast(0)
+                val next = app.moveAcross(current, options.size)
+                if (next != current) profile.use(row.part, options[next])
             }
             is Row.Tune -> {
                 val level = profile.level(row.upgrade)
