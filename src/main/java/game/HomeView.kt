@@ -42,10 +42,10 @@ class HomeView(
         // that factor is about 0.78. Any focus change resets it to -14 so the new selection slides
         // in.
         slide = if (was == focus && wasMissions == missionsFocused) slide * (1F - 14F * dt).coerceAtLeast(0F) else -14F
-        val car = app.profile
-        val spec = carSpec(car.car)
+        val profile = app.profile
+        val spec = carSpec(profile.car)
         app.studio(
-            car.look(), spec, 134F + sin(time * 0.32F) * 7F,
+            profile.look(), spec, 134F + sin(time * 0.32F) * 7F,
             if (banner) 1.22F else 0.73F, -0.24F, if (banner) 1F else 1.14F,
             spot = if (banner) null else AmzySpot.HOME, time,
         )
@@ -62,10 +62,10 @@ class HomeView(
         u.text(u.huge, "RACER", 56F, 520F, Ink.yellow, scaleX = 1.26F, scaleY = 1.08F)
         // This is the right edge of the scaled word: its x plus its width times the same 1.26
         // scale. The three stripes start 6 past it, 15 apart.
-        val racerWidth = 56F + u.width(u.huge, "RACER") * 1.26F
-        repeat(3) { index -> u.band(racerWidth + 6F + index * 15F, 476F, 9F, 87F, if (index == 2) Ink.hot else Ink.yellow, 16F) }
+        val racerRight = 56F + u.width(u.huge, "RACER") * 1.26F
+        repeat(3) { index -> u.band(racerRight + 6F + index * 15F, 476F, 9F, 87F, if (index == 2) Ink.hot else Ink.yellow, 16F) }
 
-        u.badge("trophy", "%.2f km".format(Locale.ROOT, car.best / 1000F), 1144F, 654F)
+        u.badge("trophy", "%.2f km".format(Locale.ROOT, profile.best / 1000F), 1144F, 654F)
         u.band(1154F, 626F, 60F, 56F, if (missionsFocused) Ink.yellow else Ink.shade)
         u.icon("target", 1190F, 654F, 36F, if (missionsFocused) Ink.black else Ink.white)
         // A click injects an OK tap, so the OK check at the end of frame opens MissionsView.

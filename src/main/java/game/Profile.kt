@@ -56,15 +56,15 @@ class Profile(name: String =
     /** The visual look of a car, built from its fitted parts. */
     fun look(id: String = carSpec(car).id): CarLook {
         // Parts without a colour render white, but glow keeps its null.
-        fun c(part: Part) = chosen(part, id).color ?: Color.WHITE
+        fun colorOf(part: Part) = chosen(part, id).color ?: Color.WHITE
         // Finish.valueOf throws unless the finish id, uppercased, names a Finish constant; tint
         // maps smoke to 0.45, dark to 0.75, anything else to 0.97.
         return CarLook(
-            paint = c(Part.PAINT),
-            accent = c(Part.ACCENT),
+            paint = colorOf(Part.PAINT),
+            accent = colorOf(Part.ACCENT),
             finish = Finish.valueOf(chosen(Part.FINISH, id).id.uppercase()),
-            rim = c(Part.RIM),
-            caliper = c(Part.CALIPER),
+            rim = colorOf(Part.RIM),
+            caliper = colorOf(Part.CALIPER),
             tint = when (chosen(Part.TINT, id).id) {
                 "smoke" -> 0.45f
                 "dark" -> 0.75f
@@ -72,7 +72,7 @@ class Profile(name: String =
             },
             glow = chosen(Part.GLOW, id).color,
             stripe = chosen(Part.STRIPE, id).id,
-            lamps = c(Part.LAMPS),
+            lamps = colorOf(Part.LAMPS),
             mods = Mods(chosen(Part.WHEEL, id).id, chosen(Part.SIZE, id).id, chosen(Part.TYRE, id).id,
                 chosen(Part.RIDE, id).id, chosen(Part.FENDERS, id).id != "none"),
             kits = Part.entries.flatMap { chosen(it, id).kits },

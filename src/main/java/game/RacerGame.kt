@@ -172,7 +172,7 @@ class RacerGame private constructor(
  * (0 when unset or not a number). */
 internal fun previewDriver(app: App): RoadScene.Driver {
     val model = app.model(carSpec(app.profile.car))
-    val driver = Race(app.profile.performance(), model.width, model.length, 7, true,
+    val race = Race(app.profile.performance(), model.width, model.length, 7, true,
         start = System.getenv("START")?.toFloatOrNull() ?: 0f)
-    return RoadScene.Driver(driver, model, app.profile.look())
+    return RoadScene.Driver(race, model, app.profile.look())
 }

@@ -43,40 +43,40 @@ class Route {
     fun right(piece: Int) = right[piece.mod(size)]
 
     fun allowsBillboard(distance: Float): Boolean {
-        val index = distance.mod(length)
+        val position = distance.mod(length)
         // Billboards are barred inside a widened river, from 220 m before it up to 420 m before
         // its end, and within 23 m of any structure.
-        return rivers.none { it.contains(index) || it.start - 220f <= index && index <= it.endInclusive - 420f } &&
-                structures.none { abs(it - index) < 23f }
+        return rivers.none { it.contains(position) || it.start - 220f <= position && position <= it.endInclusive - 420f } &&
+                structures.none { abs(it - position) < 23f }
     }
 
     // The first two curb spans ending no more than 30 m behind the car, relative to it; after the
     // last span, the next lap's first span comes second.
     fun bindCurbs(shader: ShaderProgram, distance: Float) {
-        val index = distance.mod(length)
-        val at = curbs.indexOfFirst { it[1] >= index - 30f }
+        val position = distance.mod(length)
+        val at = curbs.indexOfFirst { it[1] >= position - 30f }
         val one = curbs.getOrNull(at)
         val two = if (at >= 0) curbs.getOrNull(at + 1) ?: FloatArray(2) { curbs.first()[it] + length } else null
-        // At index 500, a span [480, 520] gives (-20, 20), and any absent span becomes -100 -
-        // index.
-        shader.setUniformf("u_curbs", (one?.get(0) ?: -100f) - index, (one?.get(1) ?: -100f) - index,
-            (two?.get(0) ?: -100f) - index, (two?.get(1) ?: -100f) - index)
+        // At position 500, a span [480, 520] gives (-20, 20), and any absent span becomes -100 -
+        // position.
+        shader.setUniformf("u_curbs", (one?.get(0) ?: -100f) - position, (one?.get(1) ?: -100f) - position,
+            (two?.get(0) ?: -100f) - position, (two?.get(1) ?: -100f) - position)
     }
 
     // The toll plaza when inside it, otherwise the nearest named place, measured either way round
     // the route.
     fun place(distance: Float): String {
-        val index = distance.mod(length)
+        val position = distance.mod(length)
         // The plaza runs from 160 m before southToll to 50 m past northToll.
-        if (index <= northToll + 50f && southToll - 160f <= index) return "Mathara Toll Plaza"
-        return places.minBy { abs(index - it.first).let { d -> minOf(d, length - d) } }.second
+        if (position <= northToll + 50f && southToll - 160f <= position) return "Mathara Toll Plaza"
+        return places.minBy { abs(position - it.first).let { d -> minOf(d, length - d) } }.second
     }
 
     private fun profile(limit: Float, sample: (Int) -> Float): FloatArray {
         // This is the number of samples per 40 m bay, so a step of 5 gives 8; the bays must divide
         // the samples exactly.
-        val every = (40f / step).toInt()
-        require(every * step == 40f && curve.size % every == 0)
+        val every = (RoadBend.INTERVAL / step).toInt()
+        require(every * step == RoadBend.INTERVAL && curve.size % every == 0)
         return FloatArray(curve.size / every) { bay ->
             var sum = 0f
             // The weights 1, 2, …, 6, …, 2, 1 sum to 36, and ramp fades the samples within 12 of
@@ -84,9 +84,9 @@ class Route {
             for (offset in -5..5) {
                 val index = (bay * every + offset).mod(curve.size)
                 val ramp = minOf(1f, index / 12f, (curve.size - index) / 12f)
-                sum += sample(index) * ramp * (6 - kotlin.math.abs(offset))
+                sum += sample(index) * ramp * (6 - abs(offset))
             }
-            (sum / 36f).coerceIn(-limit, limit) * 40f * 40f
+            (sum / 36f).coerceIn(-limit, limit) * RoadBend.INTERVAL * RoadBend.INTERVAL
         }
     }
 

@@ -40,8 +40,8 @@ class Scenery(photos: BoardGallery) : Disposable {
     /**
      * Each quad takes 24 floats: four corners of x, y, z, packed colour, u and v.
      */
-    private val quads = quadMesh(1500) // tree quads, rebuilt every frame
-    private val quadData = FloatArray(1500 * 24)
+    private val quads = quadMesh(TREES) // tree quads, rebuilt every frame
+    private val quadData = FloatArray(TREES * 24)
     /**
      * Accumulated frame time that drives only the water scroll, added once per frame even when a
      * duel draws the scenery twice.
@@ -54,8 +54,8 @@ class Scenery(photos: BoardGallery) : Disposable {
         frame = Gdx.graphics.frameId
         // Example: distance 1000 gives floor(980/240) = 4 and floor(1740/240) = 7, so segments
         // 4..7 are drawn.
-        val firstIndex = floor((distance - 20f) / 240f).toInt()
-        val lastIndex = floor((distance + VIEW) / 240f).toInt()
+        val firstIndex = floor((distance - 20f) / PIECE).toInt()
+        val lastIndex = floor((distance + VIEW) / PIECE).toInt()
         val range = firstIndex..lastIndex
 
         ground.setUniformf("u_scroll", 0f, 0f)
@@ -69,7 +69,7 @@ class Scenery(photos: BoardGallery) : Disposable {
         eachPiece(range, distance, ground) { it.props.render(ground, GL20.GL_TRIANGLES) }
         facades.bind(0)
         for (index in range) {
-            ground.setUniformf("u_shift", distance - index * 240f)
+            ground.setUniformf("u_shift", distance - index * PIECE)
             // Kotlin `mod` takes the divisor's sign, so negative indices still wrap into the
             // corridor; index -1 with size 10 gives 9.
             corridor[index.mod(route.size)].details?.render(ground, GL20.GL_TRIANGLES)
@@ -90,7 +90,7 @@ class Scenery(photos: BoardGallery) : Disposable {
 
     private fun eachPiece(range: IntRange, distance: Float, ground: ShaderProgram, draw: (Piece) -> Unit) {
         for (index in range) {
-            ground.setUniformf("u_shift", distance - index * 240f)
+            ground.setUniformf("u_shift", distance - index * PIECE)
             // Every segment index draws two pieces, one named by the route's left side and one by
             // its right.
             draw(pieces.getValue(route.left(index)))
@@ -111,7 +111,7 @@ class Scenery(photos: BoardGallery) : Disposable {
             spots@ for (tree in corridor[index.mod(route.size)].trees) {
                 // Depth of the tree relative to the viewer; only trees between -TREE_RANGE and 12
                 // are kept.
-                val ahead = tree.z + distance - index * 240f
+                val ahead = tree.z + distance - index * PIECE
                 if (ahead > 12f || ahead < -TREE_RANGE) continue
                 // Caps the batch at the capacity of `quadData`.
                 if (count == TREES) break
@@ -229,7 +229,7 @@ internal fun mipmapped(path: String) = Texture(Gdx.files.internal(path), true).a
 internal fun load(name: String): Piece {
     val buffer = ByteBuffer.wrap(Gdx.files.internal("world/$name.chunk").readBytes()).order(ByteOrder.LITTLE_ENDIAN)
     val header = JsonReader().parse(String(ByteArray(buffer.int).also { buffer.get(it) }))
-    val land = header["meshes"].map { json ->
+    val layers = header["meshes"].map { json ->
         val vertices = json.getInt("v")
         val indices = json.getInt("i")
         // Each vertex holds six floats, and the index shorts follow each layer's vertices.
@@ -240,9 +240,9 @@ internal fun load(name: String): Piece {
     }
     // The first two layers are required, and a missing third one means no water.
     return Piece(
-        land[0],
-        land[1],
-        land.getOrNull(2),
+        layers[0],
+        layers[1],
+        layers.getOrNull(2),
         header["trees"].map {
             val f = it.asFloatArray()
             TreeSpot(f[0], f[1], f[2], f[3], f[4].toInt())
